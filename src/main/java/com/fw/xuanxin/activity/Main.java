@@ -1,0 +1,165 @@
+package com.fw.xuanxin.activity;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.fw.util.AccountStore;
+import com.fw.xuanxin.R;
+
+@TargetApi(Build.VERSION_CODES.M)
+public class Main extends TabActivity {
+	private TabHost tabHost;
+    private int permissionRequestCode = 1;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.main);
+		tabHost = getTabHost();
+		View tabView1 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+	    ((TextView)tabView1.findViewById(R.id.tab_item_view_textview)).setText(R.string.Home);
+	    ((ImageView)tabView1.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_home);
+	    Intent intent1 = new Intent().setClass(this, Home.class);
+        tabHost.addTab(tabHost.newTabSpec("tab_home")
+        		.setIndicator(tabView1)
+                .setContent(intent1));
+        if(AccountStore.getInstance(this).getLoginType() == 0){//Device list tab only for login by user name.
+	        View tabView3 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+	        ((TextView)tabView3.findViewById(R.id.tab_item_view_textview)).setText(R.string.DeviceList);
+	        ((ImageView)tabView3.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_list);
+	        Intent intent3 = new Intent().setClass(this, DeviceList.class);
+	        tabHost.addTab(tabHost.newTabSpec("tab_list")            
+	                .setIndicator(tabView3)
+	                .setContent(intent3));
+        }
+        View tabView2 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+        ((TextView)tabView2.findViewById(R.id.tab_item_view_textview)).setText(R.string.Command);
+        ((ImageView)tabView2.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_setting);
+        Intent intent4 = new Intent();
+        intent4.setClass(this, SettingNew.class);
+        tabHost.addTab(tabHost.newTabSpec("tab_setting")            
+                .setIndicator(tabView2)
+                .setContent(intent4));
+        View tabView4 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+        ((TextView)tabView4.findViewById(R.id.tab_item_view_textview)).setText(R.string.more);
+        ((ImageView)tabView4.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_more);
+        Intent intent2 = new Intent().setClass(this, More.class);
+        tabHost.addTab(tabHost.newTabSpec("tab_more")            
+                .setIndicator(tabView4)
+                .setContent(intent2));
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
+			@Override
+			public void onTabChanged(String tabId) {
+			}
+        });
+        requestLocationAndStoragePermissions();
+	}
+
+	/**
+	 * Asks for both permissions in one prompt when either is missing. Below API 23 they are
+	 * granted at install, so nothing is asked.
+	 */
+	private void requestLocationAndStoragePermissions() {
+		// Request location and storage permissions if either is not granted
+		if(Build.VERSION.SDK_INT>=23 ){
+			int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+			int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			if (locationPermission != PackageManager.PERMISSION_GRANTED
+					|| storagePermission != PackageManager.PERMISSION_GRANTED) {
+				String[] permissions = {
+						Manifest.permission.ACCESS_FINE_LOCATION,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE
+				};
+				requestPermissions(permissions, permissionRequestCode);
+			}
+		}
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+										   int[] grantResults) {
+		if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			int code = permissionRequestCode;
+		}
+	}
+
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back asks for confirmation instead of closing the screen.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			showExitDialog();
+			return true;
+		}
+		return true;
+	}
+	
+	// Registered while Main is in the foreground; switches back to the home tab on a device broadcast.
+	private BroadcastReceiver gpsDeviceReceiver = new BroadcastReceiver(){
+		@Override
+		public void onReceive(Context context,Intent intent){
+			// Home is always tab 0, so this switch works whether or not the device list tab
+			// exists.
+			if(intent.getAction().equals("com.fw.gps.device")){
+				Home.firstLoad = true;
+				tabHost.setCurrentTab(0);
+			}
+		}
+	};
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Unregistering is paired with the registration in onResume. Unregistering a receiver that
+		// is not registered throws, so the two must stay in balance.
+		unregisterReceiver(gpsDeviceReceiver);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.fw.gps.device");
+		// Registered again on every resume because onPause removes it.
+		registerReceiver(gpsDeviceReceiver, filter);
+	}
+
+	protected void showExitDialog(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.sure_to_exit);
+		builder.setTitle(R.string.notice);
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				// Ends the whole process, including the activities running inside the tabs.
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		});
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		builder.create().show();
+	}
+}
