@@ -48,13 +48,13 @@ public class DeviceInfo extends Activity implements HttpRequest.RequestListener
 
 		((EditText) findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
 
-		// Request code 0 must match the act check in onRequestResult.
+		// Request code 0 must match the act check in onResponse.
 		HttpRequest httpRequest = new HttpRequest(this, 0, (String) getResources().getText(R.string.loading),
 				"GetDeviceDetail");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
-		params.put("TimeZones", AccountStore.getInstance(this).getTimeZones());
-		httpRequest.setRequestListener(this);
+		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
+		httpRequest.setListener(this);
 		httpRequest.execute(params);
 
 		findViewById(R.id.rl_recharge).setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class DeviceInfo extends Activity implements HttpRequest.RequestListener
 	}
 
 	@Override
-	public void onRequestResult(String response, int act, String message)
+	public void onResponse(String response, int act, String message)
 	{
 		JSONObject json;
 		try

@@ -79,8 +79,8 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 		HttpRequest req = new HttpRequest(this, sendCodeRequestCode, true, "ForgotCheck");
 		HashMap<String, Object> p=new HashMap<String, Object>();
 		p.put("phoneNumber", phone);
-		req.setRequestListener(this);
-		req.send(p);
+		req.setListener(this);
+		req.execute(p);
 	}
 
 
@@ -112,8 +112,8 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 		p.put("phoneNumber", phone);
 		p.put("checkNumber", code);
 		p.put("passWord", password);
-		req.setRequestListener(this);
-		req.send(p);
+		req.setListener(this);
+		req.execute(p);
 	}
 
 

@@ -270,7 +270,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                 if (AccountStore.getInstance(this).getMapType() == 1) {
                     intent.setClass(this, DeviceTrackingG.class);
                 } else {
-                    intent.setClass(this, DeviceTracking.class);
+                    intent.setClass(this, PanoView.class);
                 }
                 startActivity(intent);
                 break;
@@ -332,7 +332,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                 }
             }
         } else {
-            ownerName = AccountStore.getInstance(this).getName();
+            ownerName = AccountStore.getInstance(this).getDeviceName();
             carNumber = AccountStore.getInstance(this).getString("carNum");
             cellPhone = AccountStore.getInstance(this).getString("cellPhone");
         }
@@ -396,12 +396,12 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
         HttpRequest request = new HttpRequest(this, requestDeviceSetInfo, false, "GetDeviceSetInfo");
         HashMap<String, Object> parmaters = new HashMap<String, Object>();
         parmaters.put("DeviceID", AccountStore.getInstance(activity).getDeviceId());
-        request.setOnResultListener(this);
+        request.setListener(this);
         request.execute(parmaters);
     }
 
     /**
-     * waitCount is written by the poll worker and read in onResult on the main thread.
+     * waitCount is written by the poll worker and read in onResponse on the main thread.
      */
     private int waitCount;
     private int commandId;
@@ -415,12 +415,12 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
         parmaters.put("CommandType", command);
         parmaters.put("Model", 0);
         parmaters.put("Paramter", paramter);
-        request.setOnResultListener(this);
+        request.setListener(this);
         request.execute(parmaters);
     }
 
     @Override
-    public void onResult(String operation, int resultType, String JSONString) {
+    public void onResponse(String operation, int resultType, String JSONString) {
         try {
             if (resultType == requestDeviceSetInfo) {
                 JSONObject jObject = new JSONObject(JSONString);
@@ -740,7 +740,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
     }
 
     /**
-     * onResult dispatches on these ids, so they must stay distinct. Type 4 is matched there as a
+     * onResponse dispatches on these ids, so they must stay distinct. Type 4 is matched there as a
      * literal.
      */
     private final int requestDeviceSetInfo = 1;
@@ -776,7 +776,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
         public void handleMessage(Message msg) {
             try {
                 super.handleMessage(msg);
-                // The null check lets the worker and onResult both dismiss without a second
+                // The null check lets the worker and onResponse both dismiss without a second
                 // dismiss on a dialog that is already gone.
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -797,7 +797,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                 HashMap<String, Object> parmaters = new HashMap<String, Object>();
                 parmaters.put("CommandID", commandId);
                 parmaters.put("TimeZones", AccountStore.getInstance(Home.this).getTimeZone());
-                request.setOnResultListener(Home.this);
+                request.setListener(Home.this);
                 request.execute(parmaters);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -823,7 +823,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                 parmaters.put("FilterWarn", "0000");
                 parmaters.put("Language", getResources().getConfiguration().locale.getLanguage());
 
-                request.setOnResultListener(Home.this);
+                request.setListener(Home.this);
                 request.execute(parmaters);
 
                 requestDeviceSetInfo();

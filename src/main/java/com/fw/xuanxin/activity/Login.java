@@ -259,7 +259,7 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 		params.put("GMT", hh+":"+String.format("%02d", mm ));
 		params.put("LoginAPP", "XuanXin");
 		loginRequest.setListener(this);
-		loginRequest.send(params);
+		loginRequest.execute(params);
 	}
 	
 	@Override
@@ -355,7 +355,7 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 								jResult.getJSONObject("userInfo").getString("tishitext"));
 						// Request id 1. For a user-name login, Main opens only after this reply
 						// arrives.
-						HttpRequest deviceRequest = new HttpRequest(this, 1, (String)getResources().getText(R.string.loading), "GetDeviceList", true);
+						HttpRequest deviceRequest = new HttpRequest(this, 1, (String)getResources().getText(R.string.loading), "GetDeviceList");
 	    				HashMap<String, Object> params = new HashMap<String, Object>();
 	    				params.put("ID", AccountStore.getInstance(this).getUserId());
 	    				params.put("PageNo", 1);
@@ -365,7 +365,7 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 	    				params.put("IsAll", true);
 	    				params.put("Language", getResources().getConfiguration().locale.getLanguage());
 	    				deviceRequest.setListener(this);
-	    				deviceRequest.send(params);
+	    				deviceRequest.execute(params);
 					}else{
 						//-----login by plate-----
 						try{
@@ -413,9 +413,9 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 								jResult.getJSONObject("deviceInfo").getString("cellPhone"));
 						// model is optional; fall back to 0
 						try{
-							AccountStore.getInstance(this).setModel(new JSONObject(jResult.getString("deviceInfo")).getInt("model"));
+							AccountStore.getInstance(this).setDeviceModel(new JSONObject(jResult.getString("deviceInfo")).getInt("model"));
 						}catch(Exception e){
-							AccountStore.getInstance(this).setModel(0);
+							AccountStore.getInstance(this).setDeviceModel(0);
 						}
 						Intent intent = new Intent();
 	                    intent.setClass(Login.this, Main.class);

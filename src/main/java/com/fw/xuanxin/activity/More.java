@@ -82,15 +82,15 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 		public void handleMessage(android.os.Message msg) {
 			try {
 				super.handleMessage(msg);
-				// Action 0 routes the reply to the status branch of onDataReceived.
+				// Action 0 routes the reply to the status branch of onResponse.
 				HttpRequest querydeviercstatus = new HttpRequest(More.this,0,null,"GetDeviceStatus");
 				HashMap<String,Object> hashMap = new HashMap<String , Object>();
 				hashMap.put("DeviceID", AccountStore.getInstance(More.this).getDeviceId());
 				hashMap.put("TimeZones", AccountStore.getInstance(More.this).getTimeZone());
 				hashMap.put("FilterWarn", "0000");
 				hashMap.put("Language", getResources().getConfiguration().locale.getLanguage());
-				querydeviercstatus.setRequestListener(More.this);
-				querydeviercstatus.send(hashMap);
+				querydeviercstatus.setListener(More.this);
+				querydeviercstatus.execute(hashMap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -151,7 +151,7 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 	    	};
 	    };
 	    /**
-	     * Polls GetResponse for the current commandId. Replies arrive in onDataReceived with
+	     * Polls GetResponse for the current commandId. Replies arrive in onResponse with
 	     * action 2.
 	     */
 	    private Handler resendHandler = new Handler()
@@ -164,8 +164,8 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 	    			HashMap<String,Object> hashMap = new HashMap<String,Object>();
 	    			hashMap.put("CommandID", commandId);
 	    			hashMap.put("TimeZones", AccountStore.getInstance(More.this).getTimeZone());
-	    			sendCommendrequest.setRequestListener(More.this);
-	    			sendCommendrequest.submit(hashMap);
+	    			sendCommendrequest.setListener(More.this);
+	    			sendCommendrequest.execute(hashMap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -274,7 +274,7 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
     	    	if (AccountStore.getInstance(More.this).getMapType()==1)
     	    		intent.setClass(More.this, DeviceTrackingG.class);
     	    	else
-    	    		intent.setClass(More.this, DeviceTracking.class);
+    	    		intent.setClass(More.this, PanoView.class);
     			startActivity(intent);
 			}
 		});
@@ -671,7 +671,7 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 			pollThread.interrupt();
 	}
 	@Override
-	public void onDataReceived(String className, int action, String result) {
+	public void onResponse(String className, int action, String result) {
 		try {
 			if (action==0){
 				JSONObject jsonObject = new JSONObject(result);
@@ -837,8 +837,8 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 				// automatically.
 				if(Integer.parseInt(result)==0){
 					AccountStore.getInstance(this).setPassword("");
-					AccountStore.getInstance(this).setLoginName("");
-					AccountStore.getInstance(this).setAutoLogin(false);
+					AccountStore.getInstance(this).setUserName("");
+					AccountStore.getInstance(this).setRemember(false);
 					Intent intent = new Intent();
 					intent.setClass(this, Alert.class);
 					stopService(intent);
@@ -955,12 +955,12 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 		HttpRequest request = new HttpRequest(this,10,(String)getResources().getText(R.string.loading),"GetDeviceSetInfo");
 		HashMap<String,Object> hashMap = new HashMap<String , Object>();
 		hashMap.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
-		request.setRequestListener(this);
-		request.send(hashMap);
+		request.setListener(this);
+		request.execute(hashMap);
 	}
 
 	/**
-	 * The action argument decides which branch of onDataReceived handles the reply.
+	 * The action argument decides which branch of onResponse handles the reply.
 	 */
 	private void sendCommand(String commandID,String parameter,int action){
 		HttpRequest request = new HttpRequest(this,action,true,"SendCommandByAPP");
@@ -970,8 +970,8 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 		hashMap.put("CommandType", commandID);
 		hashMap.put("Model", 0);
 		hashMap.put("Paramter", parameter);
-		request.setRequestListener(this);
-		request.send(hashMap);
+		request.setListener(this);
+		request.execute(hashMap);
 	}
 	
 	/**

@@ -93,8 +93,8 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 					params.put("CarNum", ((EditText) findViewById(R.id.editText_devicecarno)).getText().toString().trim());
 					params.put("CellPhone", ((EditText) findViewById(R.id.editText_userphone)).getText().toString().trim());
 					params.put("IdentityCard", ((EditText) findViewById(R.id.editText_idcard)).getText().toString().trim());
-					updateRequest.setContext(OwnerInfo.this);
-					updateRequest.send(params);
+					updateRequest.setListener(OwnerInfo.this);
+					updateRequest.execute(params);
 				}
 			}
 		});
@@ -112,8 +112,8 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AccountStore.getInstance(OwnerInfo.this).getDeviceId());
 		params.put("TimeZones", AccountStore.getInstance(OwnerInfo.this).getTimeZone());
-		request.setContext(OwnerInfo.this);
-		request.send(params);
+		request.setListener(OwnerInfo.this);
+		request.execute(params);
 	}
 
 	@Override

@@ -217,8 +217,8 @@ public class PanoView extends Activity implements View.OnClickListener, HttpRequ
 		params.put("MapType", "Baidu");
 		String curLanguage = getResources().getConfiguration().locale.getLanguage();
 		params.put("Language", curLanguage);
-		request.setContext(PanoView.this);
-		request.send(params);
+		request.setListener(PanoView.this);
+		request.execute(params);
 	}
 
 	@Override

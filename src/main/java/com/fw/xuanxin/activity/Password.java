@@ -63,15 +63,15 @@ public class Password extends Activity implements HttpRequest.RequestListener {
 					// Account type 0 changes a user password by UserID. Any other type changes the
 					// device password by DeviceID.
 					if (AccountStore.getInstance(Password.this)
-							.getAccountType() == 0) // user account
+							.getLoginType() == 0) // user account
 					{
 						HttpRequest loginRequest = new HttpRequest(Password.this, 0, true, "UpdateUserPass"); 
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("UserID", AccountStore.getInstance(Password.this).getUserId());
 						params.put("OldPass", oldPasswordInput.getText().toString().trim());
 						params.put("NewPass", newPasswordInput.getText().toString().trim());
-						loginRequest.setContext(Password.this);
-						loginRequest.send(params);
+						loginRequest.setListener(Password.this);
+						loginRequest.execute(params);
 					}
 					else	// device account
 					{
@@ -80,8 +80,8 @@ public class Password extends Activity implements HttpRequest.RequestListener {
 						params.put("DeviceID", AccountStore.getInstance(Password.this).getDeviceId());
 						params.put("OldPass", oldPasswordInput.getText().toString().trim());
 						params.put("NewPass", newPasswordInput.getText().toString().trim());
-						loginRequest.setContext(Password.this);
-						loginRequest.send(params);
+						loginRequest.setListener(Password.this);
+						loginRequest.execute(params);
 					}
 				}
 				
@@ -96,11 +96,11 @@ public class Password extends Activity implements HttpRequest.RequestListener {
 		// parseInt throw.
 		if (Integer.parseInt(result) == 1)
 		{
-			if(AccountStore.getInstance(Password.this).isPasswordRemembered())
+			if(AccountStore.getInstance(Password.this).isRemember())
 			{
 				// The new password is read again from the field when the reply arrives. It is
 				// stored only if the account already remembers its password.
-				AccountStore.getInstance(Password.this).savePassword(newPasswordInput.getText().toString().trim());
+				AccountStore.getInstance(Password.this).setPassword(newPasswordInput.getText().toString().trim());
 			}
 			Toast.makeText(Password.this, R.string.change_password_success, 3000).show();
 			this.finish();

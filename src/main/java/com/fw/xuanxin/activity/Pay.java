@@ -124,7 +124,7 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
 		request.setListener(new HttpRequest.RequestListener(){
 			@Override
-			public void onResult(String addr, int id, String str) {
+			public void onResponse(String addr, int id, String str) {
 				try {
 					JSONObject json = new JSONObject(str);
 					int state = json.getInt("state");
@@ -153,7 +153,7 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
 		request.setListener(new HttpRequest.RequestListener(){
 			@Override
-			public void onResult(String addr, int id, String str) {
+			public void onResponse(String addr, int id, String str) {
 				try {
 					JSONObject json = new JSONObject(str);
 					int state = json.getInt("state");
@@ -199,7 +199,7 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 	}
 
 	@Override
-	public void onResult(String addr, int id, String str) {
+	public void onResponse(String addr, int id, String str) {
 		try {
 			JSONObject json = new JSONObject(str);
 			int state = json.getInt("state");

@@ -111,8 +111,8 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 		// lastDeviceId starts at 0, so the first resume rebuilds the list unless the selected id
 		// is also 0. Later resumes rebuild only after a device switch, and the server settings are
 		// reloaded along with the list.
-		if(lastDeviceId != AccountStore.getInstance(this).getSelectedDeviceId()){	
-			lastDeviceId = AccountStore.getInstance(this).getSelectedDeviceId();
+		if(lastDeviceId != AccountStore.getInstance(this).getDeviceId()){	
+			lastDeviceId = AccountStore.getInstance(this).getDeviceId();
 			Application application = (Application)getApplication();
 			// Login type 0 reads the device fields from the shared device list, matched by id.
 			// Other login types read the same fields from AccountStore. If no entry matches, the
@@ -121,7 +121,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				for(int i = 0; i < Application.getDeviceList().length(); i++){
 					try {
 						JSONObject jsonObject = Application.getDeviceList().getJSONObject(i);
-						if(AccountStore.getInstance(this).getSelectedDeviceId() == jsonObject.getInt("id")){
+						if(AccountStore.getInstance(this).getDeviceId() == jsonObject.getInt("id")){
 							deviceModel = jsonObject.getInt("model");
 							maintainDate = jsonObject.getString("maintainDate");
 							insuranceDate = jsonObject.getString("insuranceDate");
@@ -134,9 +134,9 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				}
 			}else{
 				deviceModel = AccountStore.getInstance(this).getDeviceModel();
-				maintainDate = AccountStore.getInstance(this).getValue("maintainDate");
-				insuranceDate = AccountStore.getInstance(this).getValue("insuranceDate");
-				speedLimit = AccountStore.getInstance(this).getValue("speedLimit");
+				maintainDate = AccountStore.getInstance(this).getString("maintainDate");
+				insuranceDate = AccountStore.getInstance(this).getString("insuranceDate");
+				speedLimit = AccountStore.getInstance(this).getString("speedLimit");
 			}
 			
 			// "v" entries are shown as separators
@@ -233,8 +233,8 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 		HttpRequest request = new HttpRequest(this, 0, (String)this.getResources().getText(R.string.loading), "GetDeviceSetInfo");
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AccountStore.getInstance(this).getSelectedDeviceId());	
-		request.setResultListener(this);
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());	
+		request.setListener(this);
 		request.execute(params);		
 	}	
 	/**
@@ -572,7 +572,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 					calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());	
 					
 					// The new value is kept pending until the server confirms it; maintainDate
-					// changes only on state 2005 in onRequestResult.
+					// changes only on state 2005 in onResponse.
 					pendingMaintainDate = dateTimeFormat.format(calendar.getTime());					
 					updateMaintainDate(pendingMaintainDate);					
 				}
@@ -773,48 +773,48 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 	
 	/**
 	 * Every caller passes request code 1. The reply is either a refusal code or a command id, and
-	 * onRequestResult handles both.
+	 * onResponse handles both.
 	 */
 	private void sendCommand(String commandType, String paramter, int requestCode){
 		this.commandType = commandType;
 		HttpRequest request = new HttpRequest(this, requestCode, true , "SendCommandByAPP");		
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
-		params.put("DeviceID", AccountStore.getInstance(this).getSelectedDeviceId());	
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());	
 		params.put("CommandType", commandType);
 		params.put("Model", 0);
 		params.put("Paramter", paramter);
-		request.setResultListener(this);
+		request.setListener(this);
 		request.execute(params);	
 	}
 	
 	private void updateSpeedLimit(String speed){
 		HttpRequest request = new HttpRequest(this, speedRequestCode, true , "UpdateDeviceSpeed");		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AccountStore.getInstance(this).getSelectedDeviceId());	
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());	
 		params.put("SpeedLimit", speed);
-		request.setResultListener(this);
+		request.setListener(this);
 		request.execute(params);	
 	}
 	private void updateMaintainDate(String maintainDate){
 		HttpRequest request = new HttpRequest(this, maintainRequestCode, true , "UpdateDeviceMaintainDate");		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AccountStore.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
 		params.put("MaintainDate", maintainDate);
-		request.setResultListener(this);
+		request.setListener(this);
 		request.execute(params);	
 	}
 	private void updateInsuranceDate(String insuranceDate){
 		HttpRequest request = new HttpRequest(this, insuranceRequestCode, true , "UpdateDeviceInsuranceDate");		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AccountStore.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
 		params.put("InsuranceDate", insuranceDate);
-		request.setResultListener(this);
+		request.setListener(this);
 		request.execute(params);	
 	}
 	
 	@Override
-	public void onRequestResult(String sn, int requestCode, String result) {
+	public void onResponse(String sn, int requestCode, String result) {
 		try {	
 			// Request codes are 0 for the settings fetch, 1 for a command send, 2 for polling and
 			// 3 to 5 for the updates. The values -1 to -6 are the server's refusal codes, each
@@ -956,7 +956,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				if(errorCode == 2005){
 					speedLimit = pendingSpeedLimit;
 					if(AccountStore.getInstance(this).getLoginType() != 0){
-						AccountStore.getInstance(this).putValue("speedLimit", speedLimit);
+						AccountStore.getInstance(this).saveString("speedLimit", speedLimit);
 					}					
 					Toast.makeText(this, R.string.saveSucess, 3000).show();	
 				}else{
@@ -968,7 +968,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				if(errorCode == 2005){
 					maintainDate = pendingMaintainDate;
 					if(AccountStore.getInstance(this).getLoginType() != 0){
-						AccountStore.getInstance(this).putValue("maintainDate", maintainDate);
+						AccountStore.getInstance(this).saveString("maintainDate", maintainDate);
 					}
 					adapter.notifyDataSetChanged();
 					Toast.makeText(this, R.string.saveSucess, 3000).show();	
@@ -981,7 +981,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				if(errorCode == 2005){
 					insuranceDate = pendingInsuranceDate;		
 					if(AccountStore.getInstance(this).getLoginType() != 0){
-						AccountStore.getInstance(this).putValue("insuranceDate", insuranceDate);
+						AccountStore.getInstance(this).saveString("insuranceDate", insuranceDate);
 					}
 					adapter.notifyDataSetChanged();
 					Toast.makeText(this, R.string.saveSucess, 3000).show();	
@@ -1117,14 +1117,14 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 			try
 			{			
 				super.handleMessage(msg);
-				// Request code 2 routes the reply to the polling branch of onRequestResult.
+				// Request code 2 routes the reply to the polling branch of onResponse.
 				HttpRequest request = new HttpRequest(SettingNew.this, 2, false, "GetResponse");			
 				
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("CommandID", commandId);
-				params.put("TimeZones", AccountStore.getInstance(SettingNew.this).getTimeZones());			
-				request.setResultListener(SettingNew.this);		
-				request.executeInBackground(params);
+				params.put("TimeZones", AccountStore.getInstance(SettingNew.this).getTimeZone());			
+				request.setListener(SettingNew.this);		
+				request.execute(params);
 				
 				
 			}

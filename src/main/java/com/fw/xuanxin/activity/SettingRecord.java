@@ -101,7 +101,7 @@ public class SettingRecord extends Activity implements HttpRequest.RequestListen
 		params.put("SN", "");
 		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
 		params.put("PageNo", pageNo);
-		// Must match the 30 used to derive pageCount in onResult.
+		// Must match the 30 used to derive pageCount in onResponse.
 		params.put("PageCount", 30);
 		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
 		params.put("Language", this.getResources().getConfiguration().locale.getLanguage());
@@ -110,7 +110,7 @@ public class SettingRecord extends Activity implements HttpRequest.RequestListen
 	}
 	
 	@Override
-	public void onResult(String addr, int id, String str) {
+	public void onResponse(String addr, int id, String str) {
 		// Cleared before parsing, so a failed or malformed response still allows the next scroll
 		// to retry.
 		this.loading = false;

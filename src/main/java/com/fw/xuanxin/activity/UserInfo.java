@@ -40,7 +40,7 @@ public class UserInfo extends Activity implements HttpRequest.RequestListener {
 	}
 
 	@Override
-	public void onResult(String addr, int id, String str) {
+	public void onResponse(String addr, int id, String str) {
 		try {
 			JSONObject json = new JSONObject(str);
 			int state = json.getInt("state");

@@ -656,7 +656,7 @@ public class Control extends Activity implements View.OnClickListener {
             case 0x30:
                 if (data[4] == 0) {
                     AccountStore.getInstance(this).saveDeviceAddress(deviceAddress);
-                    AccountStore.getInstance(this).savePassword(password);
+                    AccountStore.getInstance(this).setPassword(password);
                     setConnected(true);
                     // Command 0x09 goes out 500 ms after the login is accepted, off the callback
                     // thread, through a one-shot Timer.

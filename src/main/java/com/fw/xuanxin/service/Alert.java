@@ -112,7 +112,7 @@ public class Alert extends Service implements RequestListener{
     	   		params.put("TimeZones", AccountStore.getInstance(Alert.this).getTimeZone());
     	   		params.put("Language", Alert.this.getResources().getConfiguration().locale.getLanguage());
     	   		request.setListener(Alert.this);
-    			request.send(params);
+    			request.execute(params);
     		
     		}catch(Exception e)
     		{
@@ -123,7 +123,7 @@ public class Alert extends Service implements RequestListener{
     };
 	
 	@Override
-	public void onWarnReceived(String path, int statusCode, String strData) {
+	public void onResponse(String path, int statusCode, String strData) {
 		JSONObject devInfoObject = null;
 		try 
     	{

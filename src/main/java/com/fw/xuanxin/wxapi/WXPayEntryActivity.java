@@ -87,7 +87,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			}
 			
 		});
-		wxApi = WXAPIFactory.createWXAPI(this, Application.WX_APP_ID);
+		wxApi = WXAPIFactory.createWXAPI(this, Application.wxAppId);
     	wxApi.handleIntent(getIntent(), this);
     	// A missing extra defaults to 1, so only an explicit 0 shows failure before onResp
     	// arrives.
