@@ -1,0 +1,16 @@
+package com.fw.xuanxin.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.fw.xuanxin.R;
+
+public class AlarmSet extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alarmset);
+	}
+}

@@ -1,0 +1,4 @@
+package com.fw.xuanxin.activity;
+
+public class Message extends DeviceMessage {
+}
