@@ -1,0 +1,14 @@
+/* Stand-in for the Baidu map SDK (offline maps): the download state of one city's offline map. */
+package com.baidu.mapapi.map.offline;
+
+public class MKOLUpdateElement {
+    public static final int UNDEFINED = 0;
+    public static final int DOWNLOADING = 1;
+    public static final int SUSPENDED = 3;
+    public static final int FINISHED = 4;
+
+    public int cityID;
+    public String cityName;
+    public int ratio;
+    public int status;
+}
