@@ -65,6 +65,12 @@ public class PlatformServer {
 		on("GetResponse", this::getResponse);
 		on("GetTracking", this::getTracking);
 		on("GetDeviceDetail", this::getDeviceDetail);
+		HomeMethods.register(this);
+		ForgotMethods.register(this);
+		MoreMethods.register(this);
+		MapMethods.register(this);
+		SettingMethods.register(this);
+		PayMethods.register(this);
 	}
 
 	public static PlatformServer start(int port) throws IOException, JSONException {
