@@ -3,7 +3,10 @@ package com.fw.xuanxin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -13,6 +16,8 @@ import com.fw.xuanxin.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -83,5 +88,21 @@ public class LoginTest extends AppTest {
 		assertEquals(login.getString(R.string.password_cannot_be_null), ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> true);
 		assertTrue(server.calls.isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aChineseLocaleAsksForThePrivacyPolicyOnceAndDefaultsToBaidu() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(privacy.isShowing());
+		privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> store().isPrivacyAgreed());
+		assertEquals(2, store().getMapType());
+		Robolectric.buildActivity(Login.class).setup();
+		assertEquals(privacy, ShadowAlertDialog.getLatestAlertDialog());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(login.getString(R.string.sure_to_exit),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
