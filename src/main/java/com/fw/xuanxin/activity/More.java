@@ -791,6 +791,7 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
     				if (jsonObject.getInt("isResponse")==0){
     					if (retryCount<3){
 							//resend command
+							retryCount++;
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {
