@@ -1,16 +1,57 @@
 package com.fw.xuanxin.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 
+import com.fw.util.AccountStore;
+import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
 
-public class Navigation extends Activity {
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks for the car's position and hands it to a navigation app as a geo: link, then closes.
+ */
+public class Navigation extends Activity implements HttpRequest.RequestListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.navigation);
+		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		HttpRequest request = new HttpRequest(this, 0, true, "GetTracking");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
+		params.put("Model", 0);
+		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
+		params.put("MapType", "Baidu");
+		params.put("Language", getResources().getConfiguration().locale.getLanguage());
+		request.setListener(this);
+		request.execute(params);
+	}
+
+	@Override
+	public void onResponse(String method, int id, String result) {
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.getInt("state") == 0) {
+				String position = json.getString("lat") + "," + json.getString("lng");
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + position + "?q=" + position)));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		finish();
 	}
 }
