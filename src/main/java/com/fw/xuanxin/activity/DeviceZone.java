@@ -51,7 +51,7 @@ public class DeviceZone extends Activity implements HttpRequest.RequestListener 
 				params.put("DeviceID", AccountStore.getInstance(DeviceZone.this).getDeviceId());
 				params.put("Model", 0);
 				params.put("TimeZones", AccountStore.getInstance(DeviceZone.this).getTimeZone());
-				params.put("MapType", "Baidu");
+				params.put("MapType", AccountStore.getInstance(DeviceZone.this).getMapType() == 1 ? "Google" : "Baidu");
 				params.put("Language", getResources().getConfiguration().locale.getLanguage());
 				request.setListener(DeviceZone.this);
 				request.execute(params);
