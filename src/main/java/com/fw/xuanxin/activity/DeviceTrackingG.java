@@ -1,16 +1,135 @@
 package com.fw.xuanxin.activity;
 
-import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.fw.util.AccountStore;
+import com.fw.util.DirectionIcon;
+import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-public class DeviceTrackingG extends Activity {
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The device's latest position on the Google map: one marker with the direction icon and the
+ * status text, the camera on the car. Tracking is asked for every 15 s while the screen is in front.
+ */
+public class DeviceTrackingG extends FragmentActivity implements HttpRequest.RequestListener {
+	private GoogleMap map;
+	private Marker marker;
+	private boolean firstLocate = true;
+	private Handler refreshHandler = new Handler();
+	private Runnable refreshTask = new Runnable() {
+		@Override
+		public void run() {
+			requestTracking();
+			refreshHandler.postDelayed(this, 15000);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicetrackingg);
+		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
+				map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+					@Override
+					public View getInfoWindow(Marker marker) {
+						View v = getLayoutInflater().inflate(R.layout.pop_view, null);
+						((TextView) v.findViewById(R.id.textcache)).setText(marker.getTitle());
+						return v;
+					}
+
+					@Override
+					public View getInfoContents(Marker marker) {
+						return null;
+					}
+				});
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshHandler.post(refreshTask);
+	}
+
+	@Override
+	protected void onPause() {
+		refreshHandler.removeCallbacks(refreshTask);
+		super.onPause();
+	}
+
+	private void requestTracking() {
+		HttpRequest request = new HttpRequest(this, 0, false, "GetTracking");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
+		params.put("Model", 0);
+		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
+		params.put("MapType", "Google");
+		params.put("Language", getResources().getConfiguration().locale.getLanguage());
+		request.setListener(this);
+		request.execute(params);
+	}
+
+	@Override
+	public void onResponse(String method, int id, String result) {
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.getInt("state") != 0) {
+				return;
+			}
+			int course = Integer.parseInt(json.getString("course"));
+			int status = Integer.parseInt(json.getString("status").split("-")[0]);
+			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
+			String name = AccountStore.getInstance(this).getDeviceName();
+			// The marker view and status text as DeviceHistoryViewG.showPoint builds them.
+			View markerView = getLayoutInflater().inflate(R.layout.map_item_g, null);
+			Drawable icon = getResources().getDrawable(DirectionIcon.getIconResId(course, status));
+			((ImageView) markerView.findViewById(R.id.imageView_map_item)).setImageDrawable(icon);
+			((TextView) markerView.findViewById(R.id.textView_map_item)).setText(name);
+			String text = name + "\n" + json.getString("positionTime") + "\n" + getString(R.string.speed) + ":"
+					+ json.getString("speed") + "Km/h  " + getString(R.string.course) + ":"
+					+ getString(DirectionIcon.getCourseNameResId(course));
+			if (marker != null) {
+				marker.remove();
+			}
+			marker = map.addMarker(new MarkerOptions().position(position).title(text)
+					.icon(BitmapDescriptorFactory.fromBitmap(DeviceHistoryViewG.viewToBitmap(markerView))));
+			marker.showInfoWindow();
+			map.moveCamera(firstLocate ? CameraUpdateFactory.newLatLngZoom(position, 15f) : CameraUpdateFactory.newLatLng(position));
+			firstLocate = false;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 }
