@@ -2,15 +2,103 @@ package com.fw.xuanxin.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapStatus;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.MapViewLayoutParams;
+import com.baidu.mapapi.model.LatLng;
+import com.fw.util.AccountStore;
+import com.fw.util.Application;
+import com.fw.util.DirectionIcon;
+import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
 
-public class Monitoring extends Activity {
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every device of the user's list on the Baidu map, with its name and direction icon, at the
+ * position GetTracking gives for it.
+ */
+public class Monitoring extends Activity implements HttpRequest.RequestListener {
+	private MapView mapView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.monitoring);
+		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		mapView = (MapView) findViewById(R.id.bmapsView);
+		// The request id is the device's index in the list.
+		for (int i = 0; i < Application.getDeviceList().length(); i++) {
+			try {
+				HttpRequest request = new HttpRequest(this, i, false, "GetTracking");
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("DeviceID", Application.getDeviceList().getJSONObject(i).getInt("id"));
+				params.put("Model", 0);
+				params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
+				params.put("MapType", "Baidu");
+				params.put("Language", getResources().getConfiguration().locale.getLanguage());
+				request.setListener(this);
+				request.execute(params);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onResponse(String method, int id, String result) {
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.getInt("state") != 0) {
+				return;
+			}
+			int course = Integer.parseInt(json.getString("course"));
+			int status = Integer.parseInt(json.getString("status").split("-")[0]);
+			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
+			View view = getLayoutInflater().inflate(R.layout.map_item_g, null);
+			((TextView) view.findViewById(R.id.textView_map_item)).setText(Application.getDeviceList().getJSONObject(id).getString("name"));
+			((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(DirectionIcon.getIconResId(course, status));
+			MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
+			builder.position(position).align(4, 32).layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
+			mapView.addView(view, builder.build());
+			if (id == 0) {
+				mapView.getMap().setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(position).zoom(14f).build()));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
 	}
 }

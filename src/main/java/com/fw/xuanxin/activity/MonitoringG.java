@@ -1,16 +1,94 @@
 package com.fw.xuanxin.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.fw.util.AccountStore;
+import com.fw.util.Application;
+import com.fw.util.DirectionIcon;
+import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-public class MonitoringG extends Activity {
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every device of the user's list on the Google map, a marker with its name and direction icon at
+ * the position GetTracking gives for it.
+ */
+public class MonitoringG extends FragmentActivity implements HttpRequest.RequestListener {
+	private GoogleMap map;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.monitoringg);
+		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
+			}
+		});
+		// The request id is the device's index in the list.
+		for (int i = 0; i < Application.getDeviceList().length(); i++) {
+			try {
+				HttpRequest request = new HttpRequest(this, i, false, "GetTracking");
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("DeviceID", Application.getDeviceList().getJSONObject(i).getInt("id"));
+				params.put("Model", 0);
+				params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
+				params.put("MapType", "Google");
+				params.put("Language", getResources().getConfiguration().locale.getLanguage());
+				request.setListener(this);
+				request.execute(params);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onResponse(String method, int id, String result) {
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.getInt("state") != 0) {
+				return;
+			}
+			int course = Integer.parseInt(json.getString("course"));
+			int status = Integer.parseInt(json.getString("status").split("-")[0]);
+			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
+			String name = Application.getDeviceList().getJSONObject(id).getString("name");
+			View view = getLayoutInflater().inflate(R.layout.map_item_g, null);
+			((TextView) view.findViewById(R.id.textView_map_item)).setText(name);
+			((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(DirectionIcon.getIconResId(course, status));
+			map.addMarker(new MarkerOptions().position(position).title(name)
+					.icon(BitmapDescriptorFactory.fromBitmap(DeviceHistoryViewG.viewToBitmap(view))));
+			if (id == 0) {
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14f));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 }
