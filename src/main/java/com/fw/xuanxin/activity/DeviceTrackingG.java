@@ -1,6 +1,6 @@
 package com.fw.xuanxin.activity;
 
-import android.graphics.drawable.Drawable;
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -90,15 +90,31 @@ public class DeviceTrackingG extends FragmentActivity implements HttpRequest.Req
 	}
 
 	private void requestTracking() {
-		HttpRequest request = new HttpRequest(this, 0, false, "GetTracking");
+		requestTracking(this, this, 0, false, AccountStore.getInstance(this).getDeviceId());
+	}
+
+	/**
+	 * Asks for a device's latest position as the tracking screens do, in the coordinates of the
+	 * chosen map type; the reply reaches listener under id.
+	 */
+	static void requestTracking(Activity activity, HttpRequest.RequestListener listener, int id, boolean showProgress, int deviceId) {
+		HttpRequest request = new HttpRequest(activity, id, showProgress, "GetTracking");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
+		params.put("DeviceID", deviceId);
 		params.put("Model", 0);
-		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
-		params.put("MapType", "Google");
-		params.put("Language", getResources().getConfiguration().locale.getLanguage());
-		request.setListener(this);
+		params.put("TimeZones", AccountStore.getInstance(activity).getTimeZone());
+		params.put("MapType", AccountStore.getInstance(activity).getMapType() == 1 ? "Google" : "Baidu");
+		params.put("Language", activity.getResources().getConfiguration().locale.getLanguage());
+		request.setListener(listener);
 		request.execute(params);
+	}
+
+	/** A device's map marker: its name over its direction icon (layout map_item_g). */
+	static View markerView(Activity activity, String name, int iconResId) {
+		View view = activity.getLayoutInflater().inflate(R.layout.map_item_g, null);
+		((TextView) view.findViewById(R.id.textView_map_item)).setText(name);
+		((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(iconResId);
+		return view;
 	}
 
 	@Override
@@ -113,10 +129,7 @@ public class DeviceTrackingG extends FragmentActivity implements HttpRequest.Req
 			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
 			String name = AccountStore.getInstance(this).getDeviceName();
 			// The marker view and status text as DeviceHistoryViewG.showPoint builds them.
-			View markerView = getLayoutInflater().inflate(R.layout.map_item_g, null);
-			Drawable icon = getResources().getDrawable(DirectionIcon.getIconResId(course, status));
-			((ImageView) markerView.findViewById(R.id.imageView_map_item)).setImageDrawable(icon);
-			((TextView) markerView.findViewById(R.id.textView_map_item)).setText(name);
+			View markerView = markerView(this, name, DirectionIcon.getIconResId(course, status));
 			String text = name + "\n" + json.getString("positionTime") + "\n" + getString(R.string.speed) + ":"
 					+ json.getString("speed") + "Km/h  " + getString(R.string.course) + ":"
 					+ getString(DirectionIcon.getCourseNameResId(course));

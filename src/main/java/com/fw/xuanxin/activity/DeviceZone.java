@@ -46,15 +46,8 @@ public class DeviceZone extends Activity implements HttpRequest.RequestListener 
 					return;
 				}
 				// Action 1: the car's position, which becomes the new centre.
-				HttpRequest request = new HttpRequest(DeviceZone.this, 1, true, "GetTracking");
-				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("DeviceID", AccountStore.getInstance(DeviceZone.this).getDeviceId());
-				params.put("Model", 0);
-				params.put("TimeZones", AccountStore.getInstance(DeviceZone.this).getTimeZone());
-				params.put("MapType", AccountStore.getInstance(DeviceZone.this).getMapType() == 1 ? "Google" : "Baidu");
-				params.put("Language", getResources().getConfiguration().locale.getLanguage());
-				request.setListener(DeviceZone.this);
-				request.execute(params);
+				DeviceTrackingG.requestTracking(DeviceZone.this, DeviceZone.this, 1, true,
+						AccountStore.getInstance(DeviceZone.this).getDeviceId());
 			}
 		});
 		HttpRequest request = new HttpRequest(this, 0, true, "GetGeofence");

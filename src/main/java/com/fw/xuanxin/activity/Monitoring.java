@@ -4,21 +4,17 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.model.LatLng;
-import com.fw.util.AccountStore;
 import com.fw.util.Application;
 import com.fw.util.DirectionIcon;
 import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
 
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,15 +41,7 @@ public class Monitoring extends Activity implements HttpRequest.RequestListener 
 		// The request id is the device's index in the list.
 		for (int i = 0; i < Application.getDeviceList().length(); i++) {
 			try {
-				HttpRequest request = new HttpRequest(this, i, false, "GetTracking");
-				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("DeviceID", Application.getDeviceList().getJSONObject(i).getInt("id"));
-				params.put("Model", 0);
-				params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
-				params.put("MapType", "Baidu");
-				params.put("Language", getResources().getConfiguration().locale.getLanguage());
-				request.setListener(this);
-				request.execute(params);
+				DeviceTrackingG.requestTracking(this, this, i, false, Application.getDeviceList().getJSONObject(i).getInt("id"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -70,9 +58,8 @@ public class Monitoring extends Activity implements HttpRequest.RequestListener 
 			int course = Integer.parseInt(json.getString("course"));
 			int status = Integer.parseInt(json.getString("status").split("-")[0]);
 			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
-			View view = getLayoutInflater().inflate(R.layout.map_item_g, null);
-			((TextView) view.findViewById(R.id.textView_map_item)).setText(Application.getDeviceList().getJSONObject(id).getString("name"));
-			((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(DirectionIcon.getIconResId(course, status));
+			View view = DeviceTrackingG.markerView(this, Application.getDeviceList().getJSONObject(id).getString("name"),
+					DirectionIcon.getIconResId(course, status));
 			MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 			builder.position(position).align(4, 32).layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 			mapView.addView(view, builder.build());

@@ -3,12 +3,9 @@ package com.fw.xuanxin.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.fw.util.AccountStore;
 import com.fw.util.Application;
 import com.fw.util.DirectionIcon;
 import com.fw.util.HttpRequest;
@@ -21,7 +18,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,15 +49,7 @@ public class MonitoringG extends FragmentActivity implements HttpRequest.Request
 		// The request id is the device's index in the list.
 		for (int i = 0; i < Application.getDeviceList().length(); i++) {
 			try {
-				HttpRequest request = new HttpRequest(this, i, false, "GetTracking");
-				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("DeviceID", Application.getDeviceList().getJSONObject(i).getInt("id"));
-				params.put("Model", 0);
-				params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
-				params.put("MapType", "Google");
-				params.put("Language", getResources().getConfiguration().locale.getLanguage());
-				request.setListener(this);
-				request.execute(params);
+				DeviceTrackingG.requestTracking(this, this, i, false, Application.getDeviceList().getJSONObject(i).getInt("id"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -79,9 +67,7 @@ public class MonitoringG extends FragmentActivity implements HttpRequest.Request
 			int status = Integer.parseInt(json.getString("status").split("-")[0]);
 			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
 			String name = Application.getDeviceList().getJSONObject(id).getString("name");
-			View view = getLayoutInflater().inflate(R.layout.map_item_g, null);
-			((TextView) view.findViewById(R.id.textView_map_item)).setText(name);
-			((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(DirectionIcon.getIconResId(course, status));
+			View view = DeviceTrackingG.markerView(this, name, DirectionIcon.getIconResId(course, status));
 			map.addMarker(new MarkerOptions().position(position).title(name)
 					.icon(BitmapDescriptorFactory.fromBitmap(DeviceHistoryViewG.viewToBitmap(view))));
 			if (id == 0) {

@@ -11,7 +11,6 @@ import com.fw.util.AccountStore;
 import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
 
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,15 +29,7 @@ public class Navigation extends Activity implements HttpRequest.RequestListener 
 				finish();
 			}
 		});
-		HttpRequest request = new HttpRequest(this, 0, true, "GetTracking");
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
-		params.put("Model", 0);
-		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
-		params.put("MapType", "Baidu");
-		params.put("Language", getResources().getConfiguration().locale.getLanguage());
-		request.setListener(this);
-		request.execute(params);
+		DeviceTrackingG.requestTracking(this, this, 0, true, AccountStore.getInstance(this).getDeviceId());
 	}
 
 	@Override
