@@ -921,6 +921,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 							}catch(InterruptedException e){
 								e.printStackTrace();
 							}								
+							retryCount++;
 							queryHandler.sendEmptyMessage(0);
 						}
 						else
