@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,22 +93,16 @@ public class SettingNewTest extends CommandTabTest {
 	@Test
 	public void rowsAndButtonsOpenTheirScreens() throws Exception {
 		SettingNew tab = open(1);
-		int[] labels = { R.string.owner_info, R.string.deviceinfo, R.string.AlarmSetting, R.string.change_password };
+		int[] labels = { R.string.owner_info, R.string.deviceinfo, R.string.AlarmSetting, R.string.change_password, R.string.instructions };
+		String opened = "";
 		for (int label : labels) {
 			tap(tab, label);
+			opened += startedClass(tab) + " ";
 		}
-		tap(tab, R.string.instructions);
+		assertEquals("http://127.0.0.1/page/instructions", shadowOf(tab).getNextStartedActivity().getStringExtra("url"));
 		tab.findViewById(R.id.button_list).performClick();
-		List<String> started = new ArrayList<String>();
-		for (Intent intent; (intent = shadowOf(tab).getNextStartedActivity()) != null;) {
-			started.add(intent.getComponent().getShortClassName());
-			if (intent.hasExtra("url")) {
-				assertEquals("http://127.0.0.1/page/instructions", intent.getStringExtra("url"));
-			}
-		}
-		Collections.reverse(started);
-		assertEquals("[.activity.OwnerInfo, .activity.DeviceInfo, .activity.AlarmSet, .activity.Password, .activity.Wed, "
-				+ ".activity.SettingRecord]", started.toString());
+		assertEquals(".activity.OwnerInfo .activity.DeviceInfo .activity.AlarmSet .activity.Password .activity.Wed "
+				+ ".activity.SettingRecord", opened + startedClass(tab));
 		tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(tab.getString(R.string.sure_to_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
