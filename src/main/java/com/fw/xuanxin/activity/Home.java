@@ -433,16 +433,16 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                         lightIcon.setVisibility(View.VISIBLE);
                         // The sound plays only when the reported state matches the command that
                         // was sent. Until then the flag stays set across refreshes.
-                        if (engineOffPending) {
-                            playSound(R.raw.eng_off);
-                            engineOffPending = false;
+                        if (engineOnPending) {
+                            playSound(R.raw.eng_on);
+                            engineOnPending = false;
                         }
                     } else {
                         startButton.setImageResource(R.drawable.start_blue);
                         lightIcon.setVisibility(View.GONE);
-                        if (engineOnPending) {
-                            playSound(R.raw.eng_on);
-                            engineOnPending = false;
+                        if (engineOffPending) {
+                            playSound(R.raw.eng_off);
+                            engineOffPending = false;
                         }
                     }
                     //车辆锁定状态
