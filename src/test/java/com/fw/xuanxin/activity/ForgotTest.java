@@ -70,7 +70,7 @@ public class ForgotTest extends AppTest {
 	public void emptyPhoneAsksNothingAndAnUnknownPhoneIsRefused() {
 		Forgot1 forgot1 = forgot1(" ");
 		assertEquals(forgot1.getString(R.string.phone_cannot_be_null), ShadowToast.getTextOfLatestToast());
-		waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.calls.isEmpty());
 		forgot1(PHONE + "9");
 		waitUntil(() -> ShadowToast.shownToastCount() == 2);
