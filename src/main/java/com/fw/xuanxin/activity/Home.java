@@ -266,7 +266,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                 break;
             case R.id.rl_find_car:
                 intent = new Intent();
-                // Map type 1 opens DeviceTrackingG. Every other value opens DeviceTracking.
+                // Map type 1 opens DeviceTrackingG. Every other value opens PanoView.
                 if (AccountStore.getInstance(this).getMapType() == 1) {
                     intent.setClass(this, DeviceTrackingG.class);
                 } else {
