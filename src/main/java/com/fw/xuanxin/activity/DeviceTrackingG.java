@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fw.util.AccountStore;
+import com.fw.util.Application;
 import com.fw.util.DirectionIcon;
 import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
@@ -109,11 +110,27 @@ public class DeviceTrackingG extends FragmentActivity implements HttpRequest.Req
 		request.execute(params);
 	}
 
-	/** A device's map marker: its name over its direction icon (layout map_item_g). */
-	static View markerView(Activity activity, String name, int iconResId) {
+	/** Asks for the position of every device of Application.getDeviceList(); the request id is the device's index. */
+	static void requestTrackingOfList(Activity activity, HttpRequest.RequestListener listener) {
+		for (int i = 0; i < Application.getDeviceList().length(); i++) {
+			try {
+				requestTracking(activity, listener, i, false, Application.getDeviceList().getJSONObject(i).getInt("id"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * A device's map marker (layout map_item_g): its name over the direction icon of the course and
+	 * status in a GetTracking reply; a status "code-suffix" counts by its code.
+	 */
+	static View markerView(Activity activity, String name, JSONObject tracking) throws JSONException {
+		int course = Integer.parseInt(tracking.getString("course"));
+		int status = Integer.parseInt(tracking.getString("status").split("-")[0]);
 		View view = activity.getLayoutInflater().inflate(R.layout.map_item_g, null);
 		((TextView) view.findViewById(R.id.textView_map_item)).setText(name);
-		((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(iconResId);
+		((ImageView) view.findViewById(R.id.imageView_map_item)).setImageResource(DirectionIcon.getIconResId(course, status));
 		return view;
 	}
 
@@ -125,11 +142,10 @@ public class DeviceTrackingG extends FragmentActivity implements HttpRequest.Req
 				return;
 			}
 			int course = Integer.parseInt(json.getString("course"));
-			int status = Integer.parseInt(json.getString("status").split("-")[0]);
 			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
 			String name = AccountStore.getInstance(this).getDeviceName();
 			// The marker view and status text as DeviceHistoryViewG.showPoint builds them.
-			View markerView = markerView(this, name, DirectionIcon.getIconResId(course, status));
+			View markerView = markerView(this, name, json);
 			String text = name + "\n" + json.getString("positionTime") + "\n" + getString(R.string.speed) + ":"
 					+ json.getString("speed") + "Km/h  " + getString(R.string.course) + ":"
 					+ getString(DirectionIcon.getCourseNameResId(course));

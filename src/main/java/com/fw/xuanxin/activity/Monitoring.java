@@ -11,7 +11,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.model.LatLng;
 import com.fw.util.Application;
-import com.fw.util.DirectionIcon;
 import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
 
@@ -38,14 +37,7 @@ public class Monitoring extends Activity implements HttpRequest.RequestListener 
 			}
 		});
 		mapView = (MapView) findViewById(R.id.bmapsView);
-		// The request id is the device's index in the list.
-		for (int i = 0; i < Application.getDeviceList().length(); i++) {
-			try {
-				DeviceTrackingG.requestTracking(this, this, i, false, Application.getDeviceList().getJSONObject(i).getInt("id"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
+		DeviceTrackingG.requestTrackingOfList(this, this);
 	}
 
 	@Override
@@ -55,11 +47,8 @@ public class Monitoring extends Activity implements HttpRequest.RequestListener 
 			if (json.getInt("state") != 0) {
 				return;
 			}
-			int course = Integer.parseInt(json.getString("course"));
-			int status = Integer.parseInt(json.getString("status").split("-")[0]);
 			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
-			View view = DeviceTrackingG.markerView(this, Application.getDeviceList().getJSONObject(id).getString("name"),
-					DirectionIcon.getIconResId(course, status));
+			View view = DeviceTrackingG.markerView(this, Application.getDeviceList().getJSONObject(id).getString("name"), json);
 			MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 			builder.position(position).align(4, 32).layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 			mapView.addView(view, builder.build());

@@ -7,7 +7,6 @@ import android.view.Window;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fw.util.Application;
-import com.fw.util.DirectionIcon;
 import com.fw.util.HttpRequest;
 import com.fw.xuanxin.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -46,14 +45,7 @@ public class MonitoringG extends FragmentActivity implements HttpRequest.Request
 				map = googleMap;
 			}
 		});
-		// The request id is the device's index in the list.
-		for (int i = 0; i < Application.getDeviceList().length(); i++) {
-			try {
-				DeviceTrackingG.requestTracking(this, this, i, false, Application.getDeviceList().getJSONObject(i).getInt("id"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
+		DeviceTrackingG.requestTrackingOfList(this, this);
 	}
 
 	@Override
@@ -63,11 +55,9 @@ public class MonitoringG extends FragmentActivity implements HttpRequest.Request
 			if (json.getInt("state") != 0) {
 				return;
 			}
-			int course = Integer.parseInt(json.getString("course"));
-			int status = Integer.parseInt(json.getString("status").split("-")[0]);
 			LatLng position = new LatLng(json.getDouble("lat"), json.getDouble("lng"));
 			String name = Application.getDeviceList().getJSONObject(id).getString("name");
-			View view = DeviceTrackingG.markerView(this, name, DirectionIcon.getIconResId(course, status));
+			View view = DeviceTrackingG.markerView(this, name, json);
 			map.addMarker(new MarkerOptions().position(position).title(name)
 					.icon(BitmapDescriptorFactory.fromBitmap(DeviceHistoryViewG.viewToBitmap(view))));
 			if (id == 0) {
