@@ -190,14 +190,15 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 
 	/**
 	 * Any non-zero state, or an empty devices array, ends with an empty list, a toast and finish.
-	 * A JSONException is only logged, so neither the route nor the finish happens.
+	 * A reply that cannot be read, or no history at all (it is read once, so a screen made again
+	 * finds none), ends with the data error toast and finish.
 	 */
 	private void loadHistory(String data)
 	{
 		JSONObject deviceHistory;
 		try
 		{
-			deviceHistory = new JSONObject(data);
+			deviceHistory = new JSONObject(data == null ? "" : data);
 			historyItems.clear();
 			if (deviceHistory.getInt("state") == 0)
 			{
@@ -247,9 +248,11 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 				playSeekBar.setMax(historyItems.size() - 1);
 			}
 		}
-		catch (JSONException e)
+		catch (JSONException | NumberFormatException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
@@ -267,6 +270,11 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 					if (map != null)
 					{
 						setupMap();
+						// A map that comes after the history was loaded draws the route now.
+						if (historyItems.size() > 0)
+						{
+							drawRoute();
+						}
 					}
 				}
 			});
@@ -453,10 +461,15 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 	}
 
 	/**
-	 * Hides any earlier route, then joins all points in playback order.
+	 * Hides any earlier route, then joins all points in playback order. Before the map is ready
+	 * nothing is drawn; onMapReady draws the route then.
 	 */
 	public void drawRoute()
 	{
+		if (map == null)
+		{
+			return;
+		}
 		if (polyline != null)
 		{
 			polyline.setVisible(false);

@@ -216,6 +216,10 @@ public class MapScreensTest extends AppTest {
 		String title = markers.get(markers.size() - 1).getTitle();
 		assertTrue(title, title.startsWith("Blue Sedan GPS\n"));
 		assertTrue(title, title.endsWith("\nSpeed:0.0Km/h  Course:North\nParked:1d0h5min"));
+		// Made again, the screen finds the history already read: it says so and closes.
+		controller.recreate();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(view.getString(R.string.getdataerror), ShadowToast.getTextOfLatestToast());
 		controller.pause();
 	}
 
