@@ -97,13 +97,13 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 		}
 		
 		if(TextUtils.isEmpty(password)){
-			Toast.makeText(this, R.string.pleaseInputCode, 3000).show();
+			Toast.makeText(this, R.string.new_password_cannot_be_empty, 3000).show();
 			return;
 		}else if(TextUtils.isEmpty(confirmPassword)){
-			Toast.makeText(this, R.string.pleaseInputCode, 3000).show();
+			Toast.makeText(this, R.string.confirm_password_error, 3000).show();
 			return;
 		}else if(!password.equals(confirmPassword)){
-			Toast.makeText(this, R.string.pleaseInputCode, 3000).show();
+			Toast.makeText(this, R.string.confirm_password_error, 3000).show();
 			return;
 		}
 		
@@ -125,8 +125,7 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 			// requestCode tells the two calls apart (0 resends the code, 1 resets the password),
 			// so the two fields must keep distinct values.
 			if (requestCode == sendCodeRequestCode) {
-				// A missing or non-numeric "state" throws JSONException, which is only logged, so
-				// the user sees no toast.
+				// A missing or non-numeric "state" throws JSONException, which shows getdataerror.
 				int state = model.getInt("state");
 				// Only success starts a new lockout; on any failure the button stays clickable,
 				// because the previous timer has already finished.
@@ -159,7 +158,15 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The lock timer would otherwise keep updating this screen's button after it is gone.
+		codeTimer.cancel();
+		super.onDestroy();
 	}
 	
 	class CodeCountDownTimer extends CountDownTimer {

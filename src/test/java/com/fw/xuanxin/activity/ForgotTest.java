@@ -19,6 +19,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForgotTest extends AppTest {
@@ -90,8 +91,26 @@ public class ForgotTest extends AppTest {
 	}
 
 	@Test
-	public void codeButtonStaysLockedForSixtySecondsThenResends() {
+	public void eachEmptyOrDifferingPasswordIsNamedAndNothingIsSent() {
 		Forgot2 forgot2 = Robolectric.buildActivity(Forgot2.class, new Intent().putExtra("phoneNumber", PHONE)).setup().get();
+		((EditText) forgot2.findViewById(R.id.et_code)).setText("135790");
+		forgot2.findViewById(R.id.btn_next).performClick();
+		assertEquals(forgot2.getString(R.string.new_password_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+		((EditText) forgot2.findViewById(R.id.et_pwd)).setText("246810");
+		forgot2.findViewById(R.id.btn_next).performClick();
+		assertEquals(forgot2.getString(R.string.confirm_password_error), ShadowToast.getTextOfLatestToast());
+		((EditText) forgot2.findViewById(R.id.et_pwds)).setText("246811");
+		forgot2.findViewById(R.id.btn_next).performClick();
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(forgot2.getString(R.string.confirm_password_error), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(server.calls.isEmpty());
+	}
+
+	@Test
+	public void codeButtonStaysLockedForSixtySecondsThenResends() {
+		ActivityController<Forgot2> controller = Robolectric.buildActivity(Forgot2.class, new Intent().putExtra("phoneNumber", PHONE)).setup();
+		Forgot2 forgot2 = controller.get();
 		Button button = (Button) forgot2.findViewById(R.id.btn_get_code);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertFalse(button.isClickable());
@@ -102,5 +121,9 @@ public class ForgotTest extends AppTest {
 		button.performClick();
 		waitUntil(() -> !button.isClickable());
 		assertEquals("[ForgotCheck]", server.calls.toString());
+		// Closed, the screen's lock timer ends with it and never unlocks the button.
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertFalse(button.isClickable());
 	}
 }
