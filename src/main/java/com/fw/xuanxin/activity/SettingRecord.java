@@ -80,8 +80,9 @@ public class SettingRecord extends Activity implements HttpRequest.RequestListen
 		findViewById(R.id.button_refresh).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Refresh empties the list and starts again from page 1. Rows already fetched are
-				// dropped.
+				// dropped, and the list is told at once.
 				commands.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadCommands();
 			}

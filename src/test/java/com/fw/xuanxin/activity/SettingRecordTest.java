@@ -59,5 +59,13 @@ public class SettingRecordTest extends CommandTabTest {
 		scrollToEnd(list);
 		assertSame(latest, ShadowDialog.getLatestDialog());
 		assertEquals(3, Collections.frequency(server.calls, "GetCommandList"));
+
+		// Refresh empties the list at once: laid out again before page 1 is back (as a first touch
+		// of the screen does), it shows no rows.
+		record.findViewById(R.id.button_refresh).performClick();
+		list.onTouchModeChanged(true);
+		assertEquals(0, list.getChildCount());
+		settle();
+		assertEquals(30, list.getAdapter().getCount());
 	}
 }
