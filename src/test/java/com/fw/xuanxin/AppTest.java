@@ -1,5 +1,6 @@
 package com.fw.xuanxin;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.fw.xuanxin.activity.Home;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -74,6 +76,16 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** As waitUntil, moving the main looper's clock on a second at each look; fails if the main thread was held 5 s. */
+	protected static void waitUntilOnClock(BooleanSupplier done) {
+		long started = System.currentTimeMillis();
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return done.getAsBoolean();
+		});
+		assertTrue("the main thread was held", System.currentTimeMillis() - started < 5000);
 	}
 
 	/** The class name of the activity that activity started last, or null. */

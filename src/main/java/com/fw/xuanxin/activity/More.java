@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -759,19 +758,14 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
     				timer.schedule(new TimerTask(){
     	    			@Override
     	    	    	public void run() {
-    	    				// This runs on the timer's own thread, which has no Looper; prepare()
-    	    				// lets the Toast be created here, and loop() keeps the thread handling
-    	    				// its messages.
-    	    				Looper.prepare();
+    	    				// This runs on the timer's own thread; the timeout toast and the
+    	    				// dialog's dismissal (which also sets progressDialog to null) run on the
+    	    				// main thread through this handler.
     	    				if (progressDialog!=null)
     	    				{
-    		    				Toast.makeText(More.this, R.string.commandsendtimeout, 3000).show();
-    		    				// The dialog is dismissed on the main thread through this handler,
-    		    				// which also sets progressDialog to null.
-    		    				hideProgressHandler.sendEmptyMessage(0);
+    		    				commandResultHandler.sendEmptyMessage(0);
     	    				}
     	    				timer = null;
-    	    	        	Looper.loop();
     	    			}
     	    		}, 50000);
     				// The first GetResponse poll is sent at once; later polls follow the action 2
@@ -792,12 +786,7 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
     					if (retryCount<3){
 							//resend command
 							retryCount++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							resendHandler.sendEmptyMessage(0);
+							resendHandler.sendEmptyMessageDelayed(0, 5000);
     					}else{
     						commandResultHandler.sendEmptyMessage(0);
     					}
@@ -856,14 +845,14 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is consumed. A back press without repeat opens the exit dialog, and all
-		// other keys, including a held back key, are dropped.
+		// A back press without repeat opens the exit dialog and a held back key is dropped; other
+		// keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			this.showExitDialog();
             return true;
     	}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
     protected void showExitDialog()
     {

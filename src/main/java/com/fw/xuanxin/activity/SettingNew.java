@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -174,14 +173,15 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Every key is consumed here; only a first, non-repeated back press opens the exit prompt.
+		// Only a first, non-repeated back press opens the exit prompt; a held back key is dropped
+		// and other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
 		{
 			showExitConfirm();
 			return true;
 		}
 		else
-			return true;
+			return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		
 	}
 
@@ -835,17 +835,17 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				}
 			}else if(requestCode == 1){
 				if(result.equals("-1")){
-					Toast.makeText(this, R.string.device_notexist, 3000).show();
+					Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-2")){
-					Toast.makeText(this, R.string.device_offline, 3000).show();
+					Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-3")){
-					Toast.makeText(this, R.string.command_send_failed, 3000).show();
+					Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-4")){
-					Toast.makeText(this, R.string.command_invalid, 3000).show();
+					Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-5")){
-					Toast.makeText(this, R.string.commandsave, 3000).show();	
+					Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();	
 				}else if(result.equals("-6")){
-					Toast.makeText(this, R.string.device_expired, 3000).show();	
+					Toast.makeText(this, R.string.device_expired, Toast.LENGTH_LONG).show();	
 				}else{		
 					// Any result other than -1 to -6 is taken as the numeric id of the queued
 					// command. Order matters here: the progress dialog is requested, any earlier
@@ -864,21 +864,16 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 
 						@Override
 						public void run() {
-							// Toast.makeText needs a Looper on the calling thread, and Timer
-							// threads have none, so one is prepared here before the timeout toast
-							// is shown.
-							Looper.prepare(); 
 							if(progressDialog != null) {
-								Toast.makeText(SettingNew.this, R.string.commandsendtimeout, 3000).show();	
-								// The dialog was created on the main thread, so it is closed
-								// through the handler rather than from this timer thread. A null
-								// progressDialog means a result or an error already closed it, so
-								// no timeout toast is shown in that case.
-								dismissProgressHandler.sendEmptyMessage(0);
+								// The dialog was created on the main thread, so the timeout toast
+								// and the dialog's closing run there, through the handler, rather
+								// than on this timer thread. A null progressDialog means a result
+								// or an error already closed it, so no timeout toast is shown in
+								// that case.
+								resultHandler.sendEmptyMessage(0);
 							}
 							
 							timer = null;							
-							Looper.loop();
 						}
 						
 					}, 50 * 1000);
@@ -889,19 +884,19 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				}					
 			}else if(requestCode == 10){
 				if(result.equals("-1")){
-					Toast.makeText(this, R.string.device_notexist, 3000).show();
+					Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-2")){
-					Toast.makeText(this, R.string.device_offline, 3000).show();
+					Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-3")){
-					Toast.makeText(this, R.string.command_send_failed, 3000).show();
+					Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-4")){
-					Toast.makeText(this, R.string.command_invalid, 3000).show();
+					Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
 				}else if(result.equals("-5")){
-					Toast.makeText(this, R.string.commandsave, 3000).show();	
+					Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();	
 				}else if(result.equals("-6")){
-					Toast.makeText(this, R.string.device_expired, 3000).show();	
+					Toast.makeText(this, R.string.device_expired, Toast.LENGTH_LONG).show();	
 				}else{
-					Toast.makeText(this, R.string.commandsending, 3000).show();	
+					Toast.makeText(this, R.string.commandsending, Toast.LENGTH_LONG).show();	
 				}					
 				
 			}else if(requestCode == 2){
@@ -916,13 +911,8 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 					}else{
 						if (retryCount < 3)
 						{
-							try{
-								Thread.sleep(1000 * 5);
-							}catch(InterruptedException e){
-								e.printStackTrace();
-							}								
 							retryCount++;
-							queryHandler.sendEmptyMessage(0);
+							queryHandler.sendEmptyMessageDelayed(0, 1000 * 5);
 						}
 						else
 						{
@@ -938,14 +928,14 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 							timer.purge();
 						}
 						dismissProgressHandler.sendEmptyMessage(0);
-						Toast.makeText(this, R.string.no_result, 3000).show();	
+						Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();	
 					}else{
 						if(timer != null){
 							timer.cancel();
 							timer.purge();
 						}
 						dismissProgressHandler.sendEmptyMessage(0);
-						Toast.makeText(this, R.string.getdataerror, 3000).show();	
+						Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();	
 					}						
 				}
 			}else if(requestCode == speedRequestCode){
@@ -959,9 +949,9 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 					if(AccountStore.getInstance(this).getLoginType() != 0){
 						AccountStore.getInstance(this).saveString("speedLimit", speedLimit);
 					}					
-					Toast.makeText(this, R.string.saveSucess, 3000).show();	
+					Toast.makeText(this, R.string.saveSucess, Toast.LENGTH_LONG).show();	
 				}else{
-					Toast.makeText(this, R.string.savefailed, 3000).show();
+					Toast.makeText(this, R.string.savefailed, Toast.LENGTH_LONG).show();
 				}
 			}else if(requestCode == maintainRequestCode){
 				JSONObject jsonobject = new JSONObject(result);
@@ -972,9 +962,9 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 						AccountStore.getInstance(this).saveString("maintainDate", maintainDate);
 					}
 					adapter.notifyDataSetChanged();
-					Toast.makeText(this, R.string.saveSucess, 3000).show();	
+					Toast.makeText(this, R.string.saveSucess, Toast.LENGTH_LONG).show();	
 				}else{
-					Toast.makeText(this, R.string.savefailed, 3000).show();
+					Toast.makeText(this, R.string.savefailed, Toast.LENGTH_LONG).show();
 				}
 			}else if(requestCode == insuranceRequestCode){
 				JSONObject jsonobject = new JSONObject(result);
@@ -985,9 +975,9 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 						AccountStore.getInstance(this).saveString("insuranceDate", insuranceDate);
 					}
 					adapter.notifyDataSetChanged();
-					Toast.makeText(this, R.string.saveSucess, 3000).show();	
+					Toast.makeText(this, R.string.saveSucess, Toast.LENGTH_LONG).show();	
 				}else{
-					Toast.makeText(this, R.string.savefailed, 3000).show();
+					Toast.makeText(this, R.string.savefailed, Toast.LENGTH_LONG).show();
 				}
 			}
 			
@@ -1082,7 +1072,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				dismissProgressHandler.sendEmptyMessage(0);
 				if (msg.what == 1)
 				{
-					Toast.makeText(SettingNew.this, R.string.commandsendsuccess, 3000).show();
+					Toast.makeText(SettingNew.this, R.string.commandsendsuccess, Toast.LENGTH_LONG).show();
 					if(timer != null){
 						timer.cancel();
 						timer.purge();		
@@ -1096,7 +1086,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				}
 				else
 				{
-					Toast.makeText(SettingNew.this, R.string.commandsendtimeout, 3000).show();
+					Toast.makeText(SettingNew.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
 					if(timer != null){
 						timer.cancel();
 						timer.purge();		

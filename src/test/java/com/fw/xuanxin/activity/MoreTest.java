@@ -183,9 +183,8 @@ public class MoreTest extends AppTest {
 		More more = userMore();
 		menu(more).get("Remote control").performClick();
 		confirm();
-		// Each repeat poll first waits 5 s on the main thread, so wait in two steps.
-		waitUntil(() -> polls() >= 2);
-		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		// Each repeat poll is sent 5 s after the last on the looper's clock; the main thread never waits.
+		waitUntilOnClock(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(more.getString(R.string.commandsendtimeout), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, polls());
 		assertEquals("C87", server.commands.get(1).getString("commandName"));

@@ -147,9 +147,8 @@ public class SettingNewTest extends CommandTabTest {
 		server.device(101).put("responds", false);
 		SettingNew tab = open(1);
 		confirm(tap(tab, R.string.reset_ble_password));
-		// Each unanswered poll waits 5 s before the next: wait in two steps.
-		waitUntil(() -> Collections.frequency(server.calls, "GetResponse") >= 2);
-		waitForToast(tab, R.string.commandsendtimeout);
+		// Each unanswered poll is followed 5 s later on the looper's clock; the main thread never waits.
+		waitUntilOnClock(() -> tab.getString(R.string.commandsendtimeout).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, Collections.frequency(server.calls, "GetResponse"));
 	}
 
