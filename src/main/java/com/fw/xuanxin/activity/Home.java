@@ -376,7 +376,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
     }
 
     /**
-     * The previous player is stopped and reset before a new one is created, so only the latest
+     * The previous player is stopped and released before a new one is created, so only the latest
      * sound is heard.
      */
     public void playSound(int resource) {
@@ -384,7 +384,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
             if(mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
-            mediaPlayer.reset();
+            mediaPlayer.release();
         }
         mediaPlayer= MediaPlayer.create(activity, resource); // select the sound file
         mediaPlayer.start();
@@ -690,12 +690,16 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
 
     @Override
     protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
     /**
-     * Every key is consumed. Back opens the exit dialog only on the first press, not on key
-     * repeats, so holding it down shows one dialog.
+     * Back is consumed: it opens the exit dialog only on the first press, not on key repeats, so
+     * holding it down shows one dialog. Other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -708,7 +712,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
             default:
                 break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

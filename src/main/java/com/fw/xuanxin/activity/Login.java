@@ -218,7 +218,7 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 		// request is sent.
 		if(AccountStore.getInstance(this).getMapType() == 1){
 			if(!isGooglePlayAvailable()){
-				Toast.makeText(this, R.string.not_support_google_map, 3000).show();
+				Toast.makeText(this, R.string.not_support_google_map, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -230,21 +230,21 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 		if(username==null||username.length()==0){
 			if(tabHost.getCurrentTabTag() == tabUsername)
 				Toast.makeText(Login.this, R.string.username_cannot_be_null,
-					3000).show();
+					Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(Login.this, R.string.plate_cannot_be_null,
-						3000).show();
+						Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(password==null||password.length()==0){
 			Toast.makeText(Login.this, R.string.password_cannot_be_null,
-					3000).show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
     	Calendar cal = Calendar.getInstance(); 
     	// Offset from UTC in minutes, including daylight saving. For example, UTC+5:30 gives 330,
     	// which becomes hh 5 and mm 30 and is sent as "5:30". UTC-5 gives -300 and is sent as
-    	// "-5:00".
+    	// "-5:00"; UTC-3:30 gives -210, sent as "-3:30".
     	int zone = (cal.get(Calendar.DST_OFFSET) + cal.get(Calendar.ZONE_OFFSET))/(1000 * 60);
     	int hh = zone/60;
     	int mm = zone - hh * 60;
@@ -256,7 +256,7 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 		// The plate tab sends 1 and the user-name tab sends 0, the same coding as the stored login
 		// type.
 		params.put("LoginType", tabHost.getCurrentTab()==0 ? 1 : 0);
-		params.put("GMT", hh+":"+String.format("%02d", mm ));
+		params.put("GMT", hh+":"+String.format("%02d", Math.abs(mm)));
 		params.put("LoginAPP", "XuanXin");
 		loginRequest.setListener(this);
 		loginRequest.execute(params);
@@ -264,12 +264,13 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back asks for confirmation instead of closing the screen.
+		// Back asks for confirmation instead of closing the screen; a held back key is dropped and
+		// other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	protected void showMessage(String message){
@@ -425,10 +426,10 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 				}else {
 					if(tabHost.getCurrentTabTag().equals(tabUsername))
 						Toast.makeText(Login.this, R.string.username_or_password_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					else
 						Toast.makeText(Login.this, R.string.plate_or_password_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 				}
 			}else if(id == 1){
 				int state = jResult.getInt("state");
@@ -463,10 +464,10 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 					// data error.
 					if(state == 2002)
 						Toast.makeText(Login.this, R.string.nodevice,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					else
 						Toast.makeText(Login.this, R.string.getdataerror,
-							3000).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(id == 2)

@@ -104,12 +104,13 @@ public class Main extends TabActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back asks for confirmation instead of closing the screen.
+		// Back asks for confirmation instead of closing the screen; a held back key is dropped and
+		// other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	// Registered while Main is in the foreground; switches back to the home tab on a device broadcast.

@@ -76,7 +76,7 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 						((EditText) findViewById(R.id.editText_userphone)).getText().toString().trim().length() == 0 ||
 						((EditText) findViewById(R.id.editText_idcard)).getText().toString().trim().length() == 0)
 					{
-						Toast.makeText(OwnerInfo.this, R.string.required_fields_null, 3000).show();
+						Toast.makeText(OwnerInfo.this, R.string.required_fields_null, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -137,13 +137,13 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 					((EditText) findViewById(R.id.editText_userphone)).setText(jsonResult.getString("cellPhone"));
 					((EditText) findViewById(R.id.editText_idcard)).setText(jsonResult.getString("identityCard"));
 				} else {
-					Toast.makeText(OwnerInfo.this, R.string.getdataerror, 3000).show();
+					Toast.makeText(OwnerInfo.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				// update data response
 				if (state == 2003) {
 					// the car number is already in use
-					Toast.makeText(OwnerInfo.this, R.string.carno_exists, 3000).show();
+					Toast.makeText(OwnerInfo.this, R.string.carno_exists, Toast.LENGTH_LONG).show();
 				} else if (state == 2005) {
 					// save ok
 					((TextView) findViewById(R.id.textView_devicecarno)).setText(((EditText) findViewById(R.id.editText_devicecarno)).getText().toString().trim());
@@ -162,11 +162,11 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 					((EditText) findViewById(R.id.editText_username)).setVisibility(View.GONE);
 					((EditText) findViewById(R.id.editText_userphone)).setVisibility(View.GONE);
 					((EditText) findViewById(R.id.editText_idcard)).setVisibility(View.GONE);
-					Toast.makeText(OwnerInfo.this, R.string.saveSucess, 3000).show();
+					Toast.makeText(OwnerInfo.this, R.string.saveSucess, Toast.LENGTH_LONG).show();
 					saveButton.setImageResource(R.drawable.edit);
 					editMode = false;
 				} else {
-					Toast.makeText(OwnerInfo.this, R.string.savefailed, 3000).show();
+					Toast.makeText(OwnerInfo.this, R.string.savefailed, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (JSONException e) {
