@@ -71,6 +71,7 @@ public class Alert extends Service implements RequestListener{
 	public void onDestroy() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
+		alarmManager.cancel(alarmIntent);
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}

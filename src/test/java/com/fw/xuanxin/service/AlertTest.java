@@ -1,6 +1,7 @@
 package com.fw.xuanxin.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -29,7 +30,9 @@ public class AlertTest extends AppTest {
 
 	@After
 	public void stopAlert() {
-		alert.destroy();
+		if (alert != null) {
+			alert.destroy();
+		}
 	}
 
 	/** Starts Alert and checks its alarm repeats every 10 s. */
@@ -88,5 +91,9 @@ public class AlertTest extends AppTest {
 		fire();
 		waitUntil(() -> asked() == 3);
 		assertEquals("Door opened", title());
+		// Stopped, the service leaves no alarm behind.
+		alert.destroy();
+		alert = null;
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 }
