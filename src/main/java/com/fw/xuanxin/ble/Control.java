@@ -490,13 +490,13 @@ public class Control extends Activity implements View.OnClickListener {
         // Password frame layout for n password bytes: 8 + n bytes. For a 6-character ASCII
         // password the frame is 14 bytes: length byte 10, password at 4..9, CRC at 10..11, sum at
         // 12, byte 13 left at 0.
-        byte[] txData = new byte[8 + pswd.length()];
+        byte[] pswdBytes = pswd.getBytes();
+        byte[] txData = new byte[8 + pswdBytes.length];
         txData[0] = (byte) 0xFF;
         txData[1] = (byte) 0x55;
         txData[2] = (byte) (txData.length - 4);
         txData[3] = cmd;
 
-        byte[] pswdBytes = pswd.getBytes();
         for (int i = 0; i < pswdBytes.length; i++) {
             txData[4 + i] = pswdBytes[i];
         }
@@ -618,7 +618,7 @@ public class Control extends Activity implements View.OnClickListener {
         }
 
         // Reply 2 with status 0 sets the locked state and also marks the door closed; any other
-        // status marks it unlocked.
+        // status marks it unlocked and the door open.
         switch (data[3]) {
             case 2:
                 if (data[4] == 0) {
@@ -627,13 +627,15 @@ public class Control extends Activity implements View.OnClickListener {
                     this.playSound(R.raw.lock);
                 } else {
                     locked = false;
+                    doorOpen = true;
                     this.playSound(R.raw.unlock);
                 }
                 iconRefreshHandler.sendEmptyMessage(0);
                 break;
             case 6:
-                // Only status 1 plays the engine-on sound. Every other value plays the engine-off
-                // one.
+                // Only status 1 plays the engine-on sound and lights the light icon. Every other
+                // value plays the engine-off one.
+                lightOn = data[4] == 1;
                 if (data[4] == 1) {
                     this.playSound(R.raw.eng_on);
                 } else {
@@ -659,13 +661,14 @@ public class Control extends Activity implements View.OnClickListener {
                     AccountStore.getInstance(this).setPassword(password);
                     setConnected(true);
                     // Command 0x09 goes out 500 ms after the login is accepted, off the callback
-                    // thread, through a one-shot Timer.
-                    Timer configTimer1 = new Timer();
+                    // thread, through a one-shot Timer, cancelled in its task to end its thread.
+                    final Timer configTimer1 = new Timer();
                     configTimer1.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
                             sendCommand(0x09, 0, 0, 0);
+                            configTimer1.cancel();
                         }
                     }, 500);
                     // Either of these two values triggers a prompt to change the password once the
@@ -715,7 +718,7 @@ public class Control extends Activity implements View.OnClickListener {
                     heartbeatThread.interrupt();
                 Log.i("Bluetooth", "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
-                Log.i("Bluetooth", "Attempting to start service discovery:" + Control.this.gatt.discoverServices());
+                Log.i("Bluetooth", "Attempting to start service discovery:" + gatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i("Bluetooth", "Disconnected from GATT server.");
                 setConnected(false);
@@ -854,14 +857,33 @@ public class Control extends Activity implements View.OnClickListener {
         }
     };
 
+    /**
+     * Leaving the screen stops the blinking icon, closes every GATT client opened here and
+     * releases the sound player.
+     */
+    @Override
+    protected void onDestroy() {
+        if (heartbeatThread != null)
+            heartbeatThread.interrupt();
+        for (BluetoothGatt cached : gattByAddress.values()) {
+            cached.close();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Hardware Back goes through the same path as the on-screen back button.
+        // A held back key is dropped; other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             findViewById(R.id.button_back).performClick();
             return true;
         } else {
-            return true;
+            return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
         }
     }
 
@@ -904,15 +926,16 @@ public class Control extends Activity implements View.OnClickListener {
     };
 
     /**
-     * Any sound still playing is stopped before the next one starts, so replies do not overlap.
-     * MediaPlayer.create returns a prepared player, so start can follow at once.
+     * Any sound still playing is stopped and its player released before the next one starts, so
+     * replies do not overlap. MediaPlayer.create returns a prepared player, so start can follow at
+     * once.
      */
     public void playSound(int resid) {
         if (this.mediaPlayer != null) {
             if (((MediaPlayer) this.mediaPlayer).isPlaying()) {
                 ((MediaPlayer) this.mediaPlayer).stop();
             }
-            ((MediaPlayer) this.mediaPlayer).reset();
+            ((MediaPlayer) this.mediaPlayer).release();
         }
         this.mediaPlayer = MediaPlayer.create(Control.this, resid);
         mediaPlayer.start();

@@ -24,6 +24,8 @@ import com.fw.xuanxin.R;
 import com.fw.xuanxin.activity.Home;
 import com.fw.xuanxin.activity.Login;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -165,5 +167,17 @@ public class ControlTest extends AppTest {
 		connectFirst.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(BleList.class.getName(), shadowOf(control).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// A password with a letter of two bytes: the frame makes room for every byte.
+		reply(gatt, notify, 0x30, 1);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != connectFirst);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(again).getView()).getChildAt(0)).setText("43\u00e921");
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		byte[] frame = written(gatt);
+		assertEquals(14, frame.length);
+		assertEquals(10, frame[2]);
+		assertArrayEquals("43\u00e921".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(frame, 4, 10));
 	}
 }
