@@ -103,7 +103,7 @@ public class MapScreensTest extends AppTest {
 				.put("course", course).put("status", "2").toString();
 	}
 
-	// ---- Tracking (job 15) ----
+	// ---- Tracking ----
 
 	@Test
 	public void baiduTrackingTurnsThePanoramaToTheSnappedCourseAndRedrawsOnlyOnChange() throws Exception {
@@ -166,7 +166,7 @@ public class MapScreensTest extends AppTest {
 		assertTrue(controller.get().isFinishing());
 	}
 
-	// ---- History (job 14) ----
+	// ---- History ----
 
 	/** Taps a time button, sets the date dialog to this day and accepts it and the time dialog. */
 	private static void pickDate(DeviceHistory history, int button, Calendar day) {
@@ -249,7 +249,7 @@ public class MapScreensTest extends AppTest {
 		assertEquals(view.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- Monitoring and the offline map (job 16) ----
+	// ---- Monitoring and the offline map ----
 
 	@Test
 	public void monitoringShowsEveryDeviceWithItsNameAndIconOnTheBaiduMap() throws Exception {
