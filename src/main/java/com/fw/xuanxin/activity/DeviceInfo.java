@@ -85,7 +85,7 @@ public class DeviceInfo extends Activity implements HttpRequest.RequestListener
 	}
 
 	@Override
-	public void onResponse(String response, int act, String message)
+	public void onResponse(String method, int act, String message)
 	{
 		JSONObject json;
 		try

@@ -308,7 +308,7 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 	}
 	
 	@Override
-	public void onResponse(String url, int id,String content) {
+	public void onResponse(String method, int id,String content) {
 		try {
 			JSONObject jResult = new JSONObject(content);
 			if(id==0){

@@ -670,7 +670,7 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 			pollThread.interrupt();
 	}
 	@Override
-	public void onResponse(String className, int action, String result) {
+	public void onResponse(String method, int action, String result) {
 		try {
 			if (action==0){
 				JSONObject jsonObject = new JSONObject(result);

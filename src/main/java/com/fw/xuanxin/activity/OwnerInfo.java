@@ -117,7 +117,7 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 	}
 
 	@Override
-	public void onResponse(String url, int taskId, String result) {
+	public void onResponse(String method, int taskId, String result) {
 		try {
 			JSONObject jsonResult = new JSONObject(result);
 			int state = jsonResult.getInt("state");

@@ -222,7 +222,7 @@ public class PanoView extends Activity implements View.OnClickListener, HttpRequ
 	}
 
 	@Override
-	public void onResponse(String url, int taskId, String result) {
+	public void onResponse(String method, int taskId, String result) {
 		if (taskId == 0) {
 			try {
 				JSONObject jsonResult = new JSONObject(result);

@@ -91,7 +91,7 @@ public class Password extends Activity implements HttpRequest.RequestListener {
 
 	}
 	@Override
-	public void onResponse(String url, int taskId, String result) {
+	public void onResponse(String method, int taskId, String result) {
 		// The reply is a bare integer, and 1 means success. Text that is not a number makes
 		// parseInt throw.
 		if (Integer.parseInt(result) == 1)

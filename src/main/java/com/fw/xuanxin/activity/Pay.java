@@ -124,9 +124,9 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());
 		request.setListener(new HttpRequest.RequestListener(){
 			@Override
-			public void onResponse(String addr, int id, String str) {
+			public void onResponse(String method, int id, String result) {
 				try {
-					JSONObject json = new JSONObject(str);
+					JSONObject json = new JSONObject(result);
 					int state = json.getInt("state");
 					if(id == 0){
 						if(state == 0){
@@ -153,9 +153,9 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 		params.put("TimeZones", AccountStore.getInstance(this).getTimeZone());
 		request.setListener(new HttpRequest.RequestListener(){
 			@Override
-			public void onResponse(String addr, int id, String str) {
+			public void onResponse(String method, int id, String result) {
 				try {
-					JSONObject json = new JSONObject(str);
+					JSONObject json = new JSONObject(result);
 					int state = json.getInt("state");
 					if(id == 0){
 						if(state == 0){
@@ -199,9 +199,9 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 	}
 
 	@Override
-	public void onResponse(String addr, int id, String str) {
+	public void onResponse(String method, int id, String result) {
 		try {
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(result);
 			int state = json.getInt("state");
 			// The id tells the responses apart: 1 is a WeChat prepay order, 2 is an Alipay order
 			// string in "result".
@@ -227,7 +227,7 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 				}
 			}else if(id == 2){
 				if(state == 0){
-					final String result = json.getString("result");
+					final String orderInfo = json.getString("result");
 					payButton.setEnabled(false);
 					// PayTask.pay blocks until the user finishes, so it runs off the main thread.
 					// The outcome goes back through the handler.
@@ -237,7 +237,7 @@ public class Pay extends Activity implements View.OnClickListener,HttpRequest.Re
 							// 构造PayTask 对象
 							PayTask alipay = new PayTask(Pay.this);
 							// 调用支付接口
-							String payInfo = alipay.pay(result, true);
+							String payInfo = alipay.pay(orderInfo, true);
 							Log.i("Pay", payInfo);
 							// Takes the text between "resultStatus={" and "};memo=". For
 							// "resultStatus={9000};memo={}" this gives "9000". If either marker is

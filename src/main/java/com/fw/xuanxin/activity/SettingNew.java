@@ -814,7 +814,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 	}
 	
 	@Override
-	public void onResponse(String sn, int requestCode, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {	
 			// Request codes are 0 for the settings fetch, 1 for a command send, 2 for polling and
 			// 3 to 5 for the updates. The values -1 to -6 are the server's refusal codes, each

@@ -111,13 +111,13 @@ public class SettingRecord extends Activity implements HttpRequest.RequestListen
 	}
 	
 	@Override
-	public void onResponse(String addr, int id, String str) {
+	public void onResponse(String method, int id, String result) {
 		// Cleared before parsing, so a failed or malformed response still allows the next scroll
 		// to retry.
 		this.loading = false;
 		if (id == 0) {
 			try {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					JSONArray arr = json.getJSONArray("commandArr");

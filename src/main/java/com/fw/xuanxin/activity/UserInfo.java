@@ -40,9 +40,9 @@ public class UserInfo extends Activity implements HttpRequest.RequestListener {
 	}
 
 	@Override
-	public void onResponse(String addr, int id, String str) {
+	public void onResponse(String method, int id, String result) {
 		try {
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(result);
 			int state = json.getInt("state");
 			// The response id is not checked. Fields are filled in order, so a missing key throws
 			// and leaves that field and the later ones unset. Earlier fields keep their values.

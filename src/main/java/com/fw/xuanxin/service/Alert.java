@@ -124,11 +124,11 @@ public class Alert extends Service implements RequestListener{
     };
 	
 	@Override
-	public void onResponse(String path, int statusCode, String strData) {
+	public void onResponse(String method, int id, String result) {
 		JSONObject devInfoObject = null;
 		try 
     	{
-			devInfoObject = new JSONObject(strData);
+			devInfoObject = new JSONObject(result);
 			if(devInfoObject.getInt("state") == 0)
 			{				
 			try
