@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fw.model.StatusInfo;
 import com.fw.util.AccountStore;
-import com.fw.util.Application;
 import com.fw.util.DirectionIcon;
 import com.fw.xuanxin.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -96,7 +95,6 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 	{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Application app = (Application) getApplication();
 
 		historyItems = new LinkedList<StatusInfo>();
 
@@ -182,9 +180,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 		initMap();
 
 		// The shared history JSON is read once and then cleared so it cannot be loaded again.
-		AccountStore.getInstance(this);
 		loadHistory(AccountStore.historyJson);
-		AccountStore.getInstance(this);
 		AccountStore.historyJson = null;
 	}
 
@@ -313,8 +309,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 		private void fillInfo(final Marker marker, final View v)
 		{
 			TextView tv = (TextView) v.findViewById(R.id.textcache);
-			CharSequence charSequence = marker.getTitle();
-			tv.setText(charSequence);
+			tv.setText(marker.getTitle());
 		}
 
 	}

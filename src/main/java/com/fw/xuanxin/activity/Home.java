@@ -170,8 +170,6 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
             return;
         }
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            return;
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -182,7 +180,6 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (grantResults.length == 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            int code = permissionRequestCode;
         }
     }
 
@@ -316,7 +313,6 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
      * them from AccountStore.
      */
     private void checkOwnerInfo() {
-        Application app = ((Application) getApplication());
         if (AccountStore.getInstance(this).getLoginType() == 0) {
             for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 try {
@@ -640,7 +636,6 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
         checkOwnerInfo();
         // deviceModel is looked up again on every resume the same way as the owner details, so a
         // device switch takes effect here.
-        Application PublicApp = ((Application) getApplication());
         //current car type
         if (AccountStore.getInstance(this).getLoginType() == 0) {
             for (int i = 0; i < Application.getDeviceList().length(); i++) {

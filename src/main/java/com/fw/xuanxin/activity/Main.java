@@ -97,7 +97,6 @@ public class Main extends TabActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			int code = permissionRequestCode;
 		}
 	}
 

@@ -242,7 +242,6 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 		flipper.addView(leftPanel);
 		// Items are shown in the order they are added, left to right and then row by row.
 		menuItems.clear();
-		Application application = (Application)getApplication();
 		// Login type 0 looks up the model in the shared device list by device id. If no entry
 		// matches, model keeps the value from the previous build, because it is not reset here.
 		if (AccountStore.getInstance(this).getLoginType()==0){
@@ -630,7 +629,6 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 	 * earlier values.
 	 */
 	private void loadFactoryInfo(){
-		Application application = (Application)getApplication();
 		if (AccountStore.getInstance(this).getLoginType()==0){
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				JSONObject jso;

@@ -112,7 +112,6 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 		// reloaded along with the list.
 		if(lastDeviceId != AccountStore.getInstance(this).getDeviceId()){	
 			lastDeviceId = AccountStore.getInstance(this).getDeviceId();
-			Application application = (Application)getApplication();
 			// Login type 0 reads the device fields from the shared device list, matched by id.
 			// Other login types read the same fields from AccountStore. If no entry matches, the
 			// previous field values are kept.

@@ -144,7 +144,6 @@ public class Alert extends Service implements RequestListener{
 				.setAutoCancel(true);
 				Intent intent = new Intent();
 				String devName = "";
-				Application appObj = (Application)this.getApplication();
 				if(AccountStore.getInstance(this).getLoginType()==0){
 					intent.setClass(this, Main.class);	
 					// For a user login the title is prefixed with the matching device's name; if
