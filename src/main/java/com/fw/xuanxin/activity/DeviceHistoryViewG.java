@@ -349,7 +349,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 						// The delay shrinks exponentially as the speed bar rises: progress 100
 						// gives 2^0 * 20 = 20 ms, 50 gives 2^2.5 * 20 ≈ 113 ms, 0 gives 2^5 * 20 =
 						// 640 ms.
-						double v = (double) (100.0 - speedSeekBar.getProgress()) / 100.0 * 5.0;
+						double v = (100.0 - speedSeekBar.getProgress()) / 100.0 * 5.0;
 						long sleepTime = (long) (Math.pow(2, v) * 20.0);
 						Thread.sleep(sleepTime);
 					}

@@ -46,7 +46,7 @@ public class DeviceInfo extends Activity implements HttpRequest.RequestListener
 			}
 		});
 
-		((EditText) findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
 
 		// Request code 0 must match the act check in onResponse.
 		HttpRequest httpRequest = new HttpRequest(this, 0, (String) getResources().getText(R.string.loading),

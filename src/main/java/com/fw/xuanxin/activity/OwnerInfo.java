@@ -54,16 +54,16 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 				// tap validates and saves.
 				if (!editMode) {
 					// switch to edit mode
-					((TextView) findViewById(R.id.textView_vehiclemodel)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textView_username)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textView_devicecarno)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textView_userphone)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textView_idcard)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.editText_vehiclemodel)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.editText_username)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.editText_devicecarno)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.editText_userphone)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.editText_idcard)).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_vehiclemodel).setVisibility(View.GONE);
+					findViewById(R.id.textView_username).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicecarno).setVisibility(View.GONE);
+					findViewById(R.id.textView_userphone).setVisibility(View.GONE);
+					findViewById(R.id.textView_idcard).setVisibility(View.GONE);
+					findViewById(R.id.editText_vehiclemodel).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_username).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicecarno).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_userphone).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_idcard).setVisibility(View.VISIBLE);
 					editMode = true;
 					saveButton.setImageResource(R.drawable.save);
 				} else {
@@ -99,11 +99,11 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 			}
 		});
 		
-		((EditText) findViewById(R.id.editText_vehiclemodel)).setVisibility(View.GONE);
-		((EditText) findViewById(R.id.editText_username)).setVisibility(View.GONE);
-		((EditText) findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-		((EditText) findViewById(R.id.editText_userphone)).setVisibility(View.GONE);
-		((EditText) findViewById(R.id.editText_idcard)).setVisibility(View.GONE);
+		findViewById(R.id.editText_vehiclemodel).setVisibility(View.GONE);
+		findViewById(R.id.editText_username).setVisibility(View.GONE);
+		findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+		findViewById(R.id.editText_userphone).setVisibility(View.GONE);
+		findViewById(R.id.editText_idcard).setVisibility(View.GONE);
 		
 		// request for initial data
 		HttpRequest request = new HttpRequest(OwnerInfo.this, 0,
@@ -152,16 +152,16 @@ public class OwnerInfo extends Activity implements HttpRequest.RequestListener {
 					((TextView) findViewById(R.id.textView_userphone)).setText(((EditText) findViewById(R.id.editText_userphone)).getText().toString().trim());
 					((TextView) findViewById(R.id.textView_idcard)).setText(((EditText) findViewById(R.id.editText_idcard)).getText().toString().trim());
 					
-					((TextView) findViewById(R.id.textView_devicecarno)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textView_vehiclemodel)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textView_username)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textView_userphone)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textView_idcard)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.editText_vehiclemodel)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.editText_username)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.editText_userphone)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.editText_idcard)).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicecarno).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_vehiclemodel).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_username).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_userphone).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_idcard).setVisibility(View.VISIBLE);
+					findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+					findViewById(R.id.editText_vehiclemodel).setVisibility(View.GONE);
+					findViewById(R.id.editText_username).setVisibility(View.GONE);
+					findViewById(R.id.editText_userphone).setVisibility(View.GONE);
+					findViewById(R.id.editText_idcard).setVisibility(View.GONE);
 					Toast.makeText(OwnerInfo.this, R.string.saveSucess, Toast.LENGTH_LONG).show();
 					saveButton.setImageResource(R.drawable.edit);
 					editMode = false;

@@ -124,7 +124,7 @@ public class Control extends Activity implements View.OnClickListener {
         setConnected(false);
         this.findViewById(R.id.ll).setVisibility(View.GONE);
         ((ImageButton) this.findViewById(R.id.btn_start)).setImageResource(R.drawable.start_blue);
-        ((ImageView) this.findViewById(R.id.imageView_online)).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.imageView_online).setVisibility(View.VISIBLE);
         findViewById(R.id.btn_start).setOnClickListener(this);
         ((CheckBox) findViewById(R.id.cb_find_car)).setButtonDrawable(R.drawable.stalled);
         ((TextView) findViewById(R.id.textView_find_car)).setText(R.string.stalled);
@@ -932,10 +932,10 @@ public class Control extends Activity implements View.OnClickListener {
      */
     public void playSound(int resid) {
         if (this.mediaPlayer != null) {
-            if (((MediaPlayer) this.mediaPlayer).isPlaying()) {
-                ((MediaPlayer) this.mediaPlayer).stop();
+            if (this.mediaPlayer.isPlaying()) {
+                this.mediaPlayer.stop();
             }
-            ((MediaPlayer) this.mediaPlayer).release();
+            this.mediaPlayer.release();
         }
         this.mediaPlayer = MediaPlayer.create(Control.this, resid);
         mediaPlayer.start();
