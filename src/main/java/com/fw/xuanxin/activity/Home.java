@@ -609,7 +609,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
                     dismissProgressHandler.sendEmptyMessage(0);
                     Toast.makeText(this, R.string.getdataerror, 3000).show();
                 }
-            } else if (resultType == 4) {
+            } else if (resultType == requestDeviceStatus) {
                 JSONObject jObject = new JSONObject(JSONString);
                 if (jObject.getInt("state") == 0) {
                     if (jObject.getString("warnTxt") != null
@@ -739,8 +739,7 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
     }
 
     /**
-     * onResponse dispatches on these ids, so they must stay distinct. Type 4 is matched there as a
-     * literal.
+     * onResponse dispatches on these ids, so they must stay distinct.
      */
     private final int requestDeviceSetInfo = 1;
     private final int requestSendCommand = 2;

@@ -79,7 +79,7 @@ public class Main extends TabActivity {
 	 */
 	private void requestLocationAndStoragePermissions() {
 		// Request location and storage permissions if either is not granted
-		if(Build.VERSION.SDK_INT>=23 ){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ){
 			int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (locationPermission != PackageManager.PERMISSION_GRANTED

@@ -120,7 +120,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		// included, is failure.
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			
-			if(resp.errCode == 0)
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK)
 			{
 				resultHandler.sendEmptyMessage(1);
 			}
