@@ -66,17 +66,17 @@ public class Login extends TabActivity implements View.OnClickListener, HttpRequ
 		setContentView(R.layout.login); 
 	    tabHost = getTabHost();
         
-	    View tabView1 = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
-	    ((ImageView)tabView1.findViewById(R.id.iv)).setImageResource(R.drawable.login_car);
-	    ((TextView)tabView1.findViewById(R.id.tab_item_view_textview)).setText(R.string.loginbyPlate);
+	    View plateTabView = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
+	    ((ImageView)plateTabView.findViewById(R.id.iv)).setImageResource(R.drawable.login_car);
+	    ((TextView)plateTabView.findViewById(R.id.tab_item_view_textview)).setText(R.string.loginbyPlate);
         tabHost.addTab(tabHost.newTabSpec(tabPlate)
-        		.setIndicator(tabView1)
+        		.setIndicator(plateTabView)
                 .setContent(R.id.login_layout_plate));
-        View tabView2 = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
-        ((ImageView)tabView2.findViewById(R.id.iv)).setImageResource(R.drawable.login_user);
-	    ((TextView)tabView2.findViewById(R.id.tab_item_view_textview)).setText(R.string.loginbyUserName);
+        View userTabView = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
+        ((ImageView)userTabView.findViewById(R.id.iv)).setImageResource(R.drawable.login_user);
+	    ((TextView)userTabView.findViewById(R.id.tab_item_view_textview)).setText(R.string.loginbyUserName);
         tabHost.addTab(tabHost.newTabSpec(tabUsername)            
-                .setIndicator(tabView2)
+                .setIndicator(userTabView)
                 .setContent(R.id.login_layout_user));
         // Both tabs use the same two inputs, so a tab switch saves what was typed for the tab
         // being left and restores the other tab's saved values. Saved values are trimmed and start

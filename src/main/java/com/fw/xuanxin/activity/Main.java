@@ -34,37 +34,37 @@ public class Main extends TabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		tabHost = getTabHost();
-		View tabView1 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
-	    ((TextView)tabView1.findViewById(R.id.tab_item_view_textview)).setText(R.string.Home);
-	    ((ImageView)tabView1.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_home);
-	    Intent intent1 = new Intent().setClass(this, Home.class);
+		View homeTabView = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+	    ((TextView)homeTabView.findViewById(R.id.tab_item_view_textview)).setText(R.string.Home);
+	    ((ImageView)homeTabView.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_home);
+	    Intent homeIntent = new Intent().setClass(this, Home.class);
         tabHost.addTab(tabHost.newTabSpec("tab_home")
-        		.setIndicator(tabView1)
-                .setContent(intent1));
+        		.setIndicator(homeTabView)
+                .setContent(homeIntent));
         if(AccountStore.getInstance(this).getLoginType() == 0){//Device list tab only for login by user name.
-	        View tabView3 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
-	        ((TextView)tabView3.findViewById(R.id.tab_item_view_textview)).setText(R.string.DeviceList);
-	        ((ImageView)tabView3.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_list);
-	        Intent intent3 = new Intent().setClass(this, DeviceList.class);
+	        View listTabView = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+	        ((TextView)listTabView.findViewById(R.id.tab_item_view_textview)).setText(R.string.DeviceList);
+	        ((ImageView)listTabView.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_list);
+	        Intent listIntent = new Intent().setClass(this, DeviceList.class);
 	        tabHost.addTab(tabHost.newTabSpec("tab_list")            
-	                .setIndicator(tabView3)
-	                .setContent(intent3));
+	                .setIndicator(listTabView)
+	                .setContent(listIntent));
         }
-        View tabView2 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
-        ((TextView)tabView2.findViewById(R.id.tab_item_view_textview)).setText(R.string.Command);
-        ((ImageView)tabView2.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_setting);
-        Intent intent4 = new Intent();
-        intent4.setClass(this, SettingNew.class);
+        View settingTabView = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+        ((TextView)settingTabView.findViewById(R.id.tab_item_view_textview)).setText(R.string.Command);
+        ((ImageView)settingTabView.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_setting);
+        Intent settingIntent = new Intent();
+        settingIntent.setClass(this, SettingNew.class);
         tabHost.addTab(tabHost.newTabSpec("tab_setting")            
-                .setIndicator(tabView2)
-                .setContent(intent4));
-        View tabView4 = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
-        ((TextView)tabView4.findViewById(R.id.tab_item_view_textview)).setText(R.string.more);
-        ((ImageView)tabView4.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_more);
-        Intent intent2 = new Intent().setClass(this, More.class);
+                .setIndicator(settingTabView)
+                .setContent(settingIntent));
+        View moreTabView = LayoutInflater.from(this).inflate(R.layout.main_tab_item_view, null);
+        ((TextView)moreTabView.findViewById(R.id.tab_item_view_textview)).setText(R.string.more);
+        ((ImageView)moreTabView.findViewById(R.id.tab_item_view_imageview)).setImageResource(R.drawable.main_tab_more);
+        Intent moreIntent = new Intent().setClass(this, More.class);
         tabHost.addTab(tabHost.newTabSpec("tab_more")            
-                .setIndicator(tabView4)
-                .setContent(intent2));
+                .setIndicator(moreTabView)
+                .setContent(moreIntent));
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
 			@Override
 			public void onTabChanged(String tabId) {
