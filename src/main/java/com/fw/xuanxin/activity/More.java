@@ -82,14 +82,14 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 			try {
 				super.handleMessage(msg);
 				// Action 0 routes the reply to the status branch of onResponse.
-				HttpRequest querydeviercstatus = new HttpRequest(More.this,0,null,"GetDeviceStatus");
+				HttpRequest statusRequest = new HttpRequest(More.this,0,null,"GetDeviceStatus");
 				HashMap<String,Object> hashMap = new HashMap<String , Object>();
 				hashMap.put("DeviceID", AccountStore.getInstance(More.this).getDeviceId());
 				hashMap.put("TimeZones", AccountStore.getInstance(More.this).getTimeZone());
 				hashMap.put("FilterWarn", "0000");
 				hashMap.put("Language", getResources().getConfiguration().locale.getLanguage());
-				querydeviercstatus.setListener(More.this);
-				querydeviercstatus.execute(hashMap);
+				statusRequest.setListener(More.this);
+				statusRequest.execute(hashMap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -158,13 +158,12 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 	    	public void handleMessage(android.os.Message msg) {
 	    		try {
 	    			super.handleMessage(msg);
-	    			HttpRequest sendCommendrequest;
-	    			sendCommendrequest = new HttpRequest(More.this, 2, false, "GetResponse"); 
+	    			HttpRequest responseRequest = new HttpRequest(More.this, 2, false, "GetResponse"); 
 	    			HashMap<String,Object> hashMap = new HashMap<String,Object>();
 	    			hashMap.put("CommandID", commandId);
 	    			hashMap.put("TimeZones", AccountStore.getInstance(More.this).getTimeZone());
-	    			sendCommendrequest.setListener(More.this);
-	    			sendCommendrequest.execute(hashMap);
+	    			responseRequest.setListener(More.this);
+	    			responseRequest.execute(hashMap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -681,10 +680,10 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 					// status 2 with suffix X appended to the label. An unknown code leaves the
 					// label empty, so only the device name shows.
 					if (jsonObject.getString("status").indexOf("-")>=0){
-						String[] statuss = jsonObject.getString("status").split("-");
-						status = Integer.parseInt(statuss[0]);
-						if (statuss.length>1){
-							time = statuss[1];
+						String[] statusParts = jsonObject.getString("status").split("-");
+						status = Integer.parseInt(statusParts[0]);
+						if (statusParts.length>1){
+							time = statusParts[1];
 						}
 					}else{
 						status = jsonObject.getInt("status");
@@ -814,8 +813,8 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 			}else if (action==100){
 				try {
 					JSONObject jso = new JSONObject(result);
-					String password = getString(R.string.recharge_PS)+jso.getString("info");
-					showMessage(getString(R.string.recharge), password);
+					String message = getString(R.string.recharge_PS)+jso.getString("info");
+					showMessage(getString(R.string.recharge), message);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -970,10 +969,10 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.progressdialog, null);
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
-		ImageView spaceshipImage = (ImageView) view.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) view.findViewById(R.id.img);
 		TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.progressdialog);
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.progressdialog);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(text);
 		Dialog dialog = new Dialog(context, R.style.loading_dialog);
 		dialog.setCancelable(false);
