@@ -390,10 +390,10 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
 
     private void requestDeviceSetInfo() {
         HttpRequest request = new HttpRequest(this, requestDeviceSetInfo, false, "GetDeviceSetInfo");
-        HashMap<String, Object> parmaters = new HashMap<String, Object>();
-        parmaters.put("DeviceID", AccountStore.getInstance(activity).getDeviceId());
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("DeviceID", AccountStore.getInstance(activity).getDeviceId());
         request.setListener(this);
-        request.execute(parmaters);
+        request.execute(params);
     }
 
     /**
@@ -402,17 +402,17 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
     private int waitCount;
     private int commandId;
 
-    private void sendCommand(String command, String paramter) {
+    private void sendCommand(String command, String parameter) {
         lastCommandType = command;
         HttpRequest request = new HttpRequest(this, requestSendCommand, true, "SendCommandByAPP");
-        HashMap<String, Object> parmaters = new HashMap<String, Object>();
-        parmaters.put("SN", "");
-        parmaters.put("DeviceID", AccountStore.getInstance(activity).getDeviceId());
-        parmaters.put("CommandType", command);
-        parmaters.put("Model", 0);
-        parmaters.put("Paramter", paramter);
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("SN", "");
+        params.put("DeviceID", AccountStore.getInstance(activity).getDeviceId());
+        params.put("CommandType", command);
+        params.put("Model", 0);
+        params.put("Paramter", parameter);
         request.setListener(this);
-        request.execute(parmaters);
+        request.execute(params);
     }
 
     @Override
@@ -792,11 +792,11 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
             try {
                 super.handleMessage(msg);
                 HttpRequest request = new HttpRequest(Home.this, requestCommandResult, false, "GetResponse");
-                HashMap<String, Object> parmaters = new HashMap<String, Object>();
-                parmaters.put("CommandID", commandId);
-                parmaters.put("TimeZones", AccountStore.getInstance(Home.this).getTimeZone());
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("CommandID", commandId);
+                params.put("TimeZones", AccountStore.getInstance(Home.this).getTimeZone());
                 request.setListener(Home.this);
-                request.execute(parmaters);
+                request.execute(params);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -815,14 +815,14 @@ public class Home extends Activity implements OnClickListener, HttpRequest.Reque
             try {
                 super.handleMessage(msg);
                 HttpRequest request = new HttpRequest(Home.this, requestDeviceStatus, null, "GetDeviceStatus");
-                HashMap<String, Object> parmaters = new HashMap<String, Object>();
-                parmaters.put("DeviceID", AccountStore.getInstance(Home.this).getDeviceId());
-                parmaters.put("TimeZones", AccountStore.getInstance(Home.this).getTimeZone());
-                parmaters.put("FilterWarn", "0000");
-                parmaters.put("Language", getResources().getConfiguration().locale.getLanguage());
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("DeviceID", AccountStore.getInstance(Home.this).getDeviceId());
+                params.put("TimeZones", AccountStore.getInstance(Home.this).getTimeZone());
+                params.put("FilterWarn", "0000");
+                params.put("Language", getResources().getConfiguration().locale.getLanguage());
 
                 request.setListener(Home.this);
-                request.execute(parmaters);
+                request.execute(params);
 
                 requestDeviceSetInfo();
             } catch (Exception ex) {

@@ -774,7 +774,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 	 * Every caller passes request code 1. The reply is either a refusal code or a command id, and
 	 * onResponse handles both.
 	 */
-	private void sendCommand(String commandType, String paramter, int requestCode){
+	private void sendCommand(String commandType, String parameter, int requestCode){
 		this.commandType = commandType;
 		HttpRequest request = new HttpRequest(this, requestCode, true , "SendCommandByAPP");		
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -782,7 +782,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 		params.put("DeviceID", AccountStore.getInstance(this).getDeviceId());	
 		params.put("CommandType", commandType);
 		params.put("Model", 0);
-		params.put("Paramter", paramter);
+		params.put("Paramter", parameter);
 		request.setListener(this);
 		request.execute(params);	
 	}
