@@ -410,18 +410,18 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 					+ getResources().getString(DirectionIcon.getCourseNameResId(Integer.parseInt(historyItems.get(pos).course)));
 			if (historyItems.get(pos).isStop)
 			{
-				int value0, value, value1 = 0;
+				int days, hours, minutes = 0;
 				// stopTime is in minutes. For example, 1445 gives 1 day, 0 hours, 5 minutes. Hours
 				// are still shown as 0 when days are present.
-				value0 = Integer.parseInt(historyItems.get(pos).stopTime) / (24 * 60);// 天
-				value1 = Integer.parseInt(historyItems.get(pos).stopTime) - value0 * 24 * 60;// 剩余分钟
-				value = value1 / 60;// 小时
-				value1 = Integer.parseInt(historyItems.get(pos).stopTime) - value0 * 24 * 60 - value * 60;// 剩下分钟
+				days = Integer.parseInt(historyItems.get(pos).stopTime) / (24 * 60);// 天
+				minutes = Integer.parseInt(historyItems.get(pos).stopTime) - days * 24 * 60;// 剩余分钟
+				hours = minutes / 60;// 小时
+				minutes = Integer.parseInt(historyItems.get(pos).stopTime) - days * 24 * 60 - hours * 60;// 剩下分钟
 
 				status += "\n" + getResources().getString(R.string.parkingTime) + ":"
-						+ (value0 > 0 ? value0 + getResources().getString(R.string.day) : "")
-						+ (value > 0 || value0 > 0 ? "" + value + getResources().getString(R.string.hour) : "")
-						+ value1 + getResources().getString(R.string.minute);
+						+ (days > 0 ? days + getResources().getString(R.string.day) : "")
+						+ (hours > 0 || days > 0 ? "" + hours + getResources().getString(R.string.hour) : "")
+						+ minutes + getResources().getString(R.string.minute);
 			}
 
 			Bitmap bmp = null;

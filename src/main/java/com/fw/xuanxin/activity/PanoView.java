@@ -126,9 +126,9 @@ public class PanoView extends Activity implements View.OnClickListener, HttpRequ
 				mapView.updateViewLayout(markerView, lpBuilder.build());
 			}
 			
-			MapStatus.Builder ms2Builder = new MapStatus.Builder();
-			ms2Builder.target(position).zoom(18f);
-			baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(ms2Builder.build()));
+			MapStatus.Builder mapStatusBuilder = new MapStatus.Builder();
+			mapStatusBuilder.target(position).zoom(18f);
+			baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatusBuilder.build()));
 			// The panorama stays hidden until the first position has been applied.
 			panoramaView.setVisibility(View.VISIBLE);
 		}

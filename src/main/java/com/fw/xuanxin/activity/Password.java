@@ -65,23 +65,23 @@ public class Password extends Activity implements HttpRequest.RequestListener {
 					if (AccountStore.getInstance(Password.this)
 							.getLoginType() == 0) // user account
 					{
-						HttpRequest loginRequest = new HttpRequest(Password.this, 0, true, "UpdateUserPass"); 
+						HttpRequest request = new HttpRequest(Password.this, 0, true, "UpdateUserPass"); 
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("UserID", AccountStore.getInstance(Password.this).getUserId());
 						params.put("OldPass", oldPasswordInput.getText().toString().trim());
 						params.put("NewPass", newPasswordInput.getText().toString().trim());
-						loginRequest.setListener(Password.this);
-						loginRequest.execute(params);
+						request.setListener(Password.this);
+						request.execute(params);
 					}
 					else	// device account
 					{
-						HttpRequest loginRequest = new HttpRequest(Password.this, 0, true, "UpdateDevicePass"); 
+						HttpRequest request = new HttpRequest(Password.this, 0, true, "UpdateDevicePass"); 
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("DeviceID", AccountStore.getInstance(Password.this).getDeviceId());
 						params.put("OldPass", oldPasswordInput.getText().toString().trim());
 						params.put("NewPass", newPasswordInput.getText().toString().trim());
-						loginRequest.setListener(Password.this);
-						loginRequest.execute(params);
+						request.setListener(Password.this);
+						request.execute(params);
 					}
 				}
 				

@@ -96,8 +96,8 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				showItemDialog(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showItemDialog(position);
 			}
 		});	
 		
@@ -694,9 +694,9 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 		}
 
 		@Override
-		public View getView(int position, View v, ViewGroup arg2) {
+		public View getView(int position, View v, ViewGroup parent) {
 			ViewHolder holder = new ViewHolder();
-			v = LayoutInflater.from(context).inflate(R.layout.setting_new_item, arg2, false);
+			v = LayoutInflater.from(context).inflate(R.layout.setting_new_item, parent, false);
 			holder.nameView = (TextView)v.findViewById(R.id.tv_name);
 			holder.contentView = (TextView)v.findViewById(R.id.tv_content);			
 			holder.rightIcon = (ImageView)v.findViewById(R.id.iv_right);
@@ -987,7 +987,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 	}
 	
 	
-	public static Dialog createProgressDialog(Context context,String str) {
+	public static Dialog createProgressDialog(Context context,String text) {
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
@@ -1000,7 +1000,7 @@ public class SettingNew extends Activity implements View.OnClickListener, HttpRe
 				context, R.anim.progressdialog);
 		// 使用ImageView显示动画
 		loadingImage.startAnimation(loadingAnimation);
-		tipTextView.setText(str);
+		tipTextView.setText(text);
 		// The dialog cannot be cancelled with the back key, so it closes only through
 		// dismissProgressHandler: on a response, an error state or the timeout.
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog

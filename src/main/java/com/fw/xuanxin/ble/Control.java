@@ -219,7 +219,7 @@ public class Control extends Activity implements View.OnClickListener {
     /**
      * 请求权限
      */
-    private int permission = 1;
+    private int permissionRequestCode = 1;
 
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -238,7 +238,7 @@ public class Control extends Activity implements View.OnClickListener {
                     ) {
                 //进行权限请求
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         }
     }
@@ -247,7 +247,7 @@ public class Control extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (permission == requestCode) {
+            if (permissionRequestCode == requestCode) {
 
             }
         }
@@ -662,13 +662,13 @@ public class Control extends Activity implements View.OnClickListener {
                     setConnected(true);
                     // Command 0x09 goes out 500 ms after the login is accepted, off the callback
                     // thread, through a one-shot Timer, cancelled in its task to end its thread.
-                    final Timer configTimer1 = new Timer();
-                    configTimer1.schedule(new TimerTask() {
+                    final Timer configTimer = new Timer();
+                    configTimer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
                             sendCommand(0x09, 0, 0, 0);
-                            configTimer1.cancel();
+                            configTimer.cancel();
                         }
                     }, 500);
                     // Either of these two values triggers a prompt to change the password once the

@@ -125,17 +125,17 @@ public class Alert extends Service implements RequestListener{
 	
 	@Override
 	public void onResponse(String method, int id, String result) {
-		JSONObject devInfoObject = null;
+		JSONObject warnObject = null;
 		try 
     	{
-			devInfoObject = new JSONObject(result);
-			if(devInfoObject.getInt("state") == 0)
+			warnObject = new JSONObject(result);
+			if(warnObject.getInt("state") == 0)
 			{				
 			try
 			{
 				// lastId advances before the notification is built, so if a later field is missing
 				// this warning is not fetched again.
-				lastId = devInfoObject.getInt("id");
+				lastId = warnObject.getInt("id");
 				
 				NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 				builder = new Notification.Builder(this);
@@ -153,7 +153,7 @@ public class Alert extends Service implements RequestListener{
 						try
 						{
 						JSONObject devObj = Application.getDeviceList().getJSONObject(i);
-						if(devInfoObject.getInt("deviceID")==devObj.getInt("id"))
+						if(warnObject.getInt("deviceID")==devObj.getInt("id"))
 						{
 							devName = devObj.getString("name");
 							break;
@@ -172,8 +172,8 @@ public class Alert extends Service implements RequestListener{
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, intent,0);
 				builder.setContentIntent(contentIntent);
-				builder.setContentTitle(devName +devInfoObject.getString("warnTxt"));
-				builder.setContentText(devInfoObject.getString("warnTime"));
+				builder.setContentTitle(devName +warnObject.getString("warnTxt"));
+				builder.setContentText(warnObject.getString("warnTime"));
 				Notification notification = builder.getNotification();
 				if(AccountStore.getInstance(this).isVibrateEnabled())
 				{
@@ -197,7 +197,7 @@ public class Alert extends Service implements RequestListener{
 				{
 					// A non-zero state still moves the cursor when an id is present. A missing id
 					// is ignored.
-					lastId = devInfoObject.getInt("id");
+					lastId = warnObject.getInt("id");
 				}
 				catch(JSONException e)
 				{
