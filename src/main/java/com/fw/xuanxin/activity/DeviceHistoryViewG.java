@@ -424,9 +424,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 						+ minutes + getResources().getString(R.string.minute);
 			}
 
-			Bitmap bmp = null;
-			MarkerOptions markerOptions = null;
-			bmp = viewToBitmap(markerView);
+			Bitmap bmp = viewToBitmap(markerView);
 			if (marker != null)
 			{
 				// The previous marker is hidden before the new one is added, so only the current
@@ -434,7 +432,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements GoogleMap.On
 				marker.setVisible(false);
 			}
 
-			markerOptions = new MarkerOptions().position(position).title(status)
+			MarkerOptions markerOptions = new MarkerOptions().position(position).title(status)
 					.icon(BitmapDescriptorFactory.fromBitmap(bmp))
 					.anchor(((float) icon.getIntrinsicWidth()) / 2 / bmp.getWidth(), 0.5f)
 					.infoWindowAnchor(((float) icon.getIntrinsicWidth()) / 2 / bmp.getWidth(), 0f);

@@ -59,7 +59,7 @@ public class Wed extends Activity {
 				// tel: links open the dialer rather than the WebView. Every other link loads in
 				// place, so the back key can return to earlier pages.
 				if (url.startsWith("tel:")) {
-					Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 					return true;
 				}
