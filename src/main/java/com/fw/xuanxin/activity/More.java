@@ -32,7 +32,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.fw.model.MenuItem;
-import com.fw.model.StatusInfo;
 import com.fw.util.Application;
 import com.fw.util.AccountStore;
 import com.fw.util.HttpRequest;
@@ -672,7 +671,6 @@ public class More extends Activity implements GestureDetector.OnGestureListener,
 			if (action==0){
 				JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject.getInt("state")==0){
-					StatusInfo statusInfo = new StatusInfo();
 					String stringStatus = "";
 					String time = "";
 					int status = 0;
