@@ -119,14 +119,14 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 
 	@Override
 	public void onResponse(String api, final int requestCode, String response) {
-		JSONObject model;
+		JSONObject json;
 		try {
-			model = new JSONObject(response);
+			json = new JSONObject(response);
 			// requestCode tells the two calls apart (0 resends the code, 1 resets the password),
 			// so the two fields must keep distinct values.
 			if (requestCode == sendCodeRequestCode) {
 				// A missing or non-numeric "state" throws JSONException, which shows getdataerror.
-				int state = model.getInt("state");
+				int state = json.getInt("state");
 				// Only success starts a new lockout; on any failure the button stays clickable,
 				// because the previous timer has already finished.
 				if (state == 1) {
@@ -141,7 +141,7 @@ public class Forgot2 extends Activity implements View.OnClickListener,HttpReques
 					Toast.makeText(this, R.string.sended_check_code_failed, 3000).show();
 				}
 			}else if (requestCode == resetRequestCode) {
-				int state = model.getInt("state");
+				int state = json.getInt("state");
 				if (state == 1) {
 					Toast.makeText(this, R.string.change_password_success, 3000).show();
 					// The screen closes only on success; every other state keeps it open for
